@@ -1,0 +1,57 @@
+package app.compat;
+
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+
+/**
+ * Fullest progress bridge; it also forwards the text range being spoken.
+ */
+abstract class TtsRangeCompat {
+
+    static int setProgressListener(final TextToSpeech tts, final UtteranceCallback callback) {
+        return tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(final String utteranceId) {
+                callback.start(utteranceId);
+            }
+
+            @Override
+            public void onDone(final String utteranceId) {
+                callback.done(utteranceId);
+            }
+
+            @Override
+            public void onError(final String utteranceId) {
+                // The legacy error has no code, so it is reported as -1.
+                callback.error(utteranceId, -1);
+            }
+
+            @Override
+            public void onError(final String utteranceId, final int errorCode) {
+                callback.error(utteranceId, errorCode);
+            }
+
+            @Override
+            public void onStop(final String utteranceId, final boolean interrupted) {
+                callback.stop(utteranceId, interrupted);
+            }
+
+            @Override
+            public void onBeginSynthesis(final String utteranceId, final int sampleRateInHz, final int audioFormat, final int channelCount) {
+                callback.beginSynthesis(utteranceId, sampleRateInHz, audioFormat, channelCount);
+            }
+
+            @Override
+            public void onAudioAvailable(final String utteranceId, final byte[] audio) {
+                callback.audioAvailable(utteranceId, audio);
+            }
+
+            @Override
+            public void onRangeStart(final String utteranceId, final int start, final int end, final int frame) {
+                // start and end are character offsets in the text; frame is an audio frame
+                // position.
+                callback.rangeStart(utteranceId, start, end, frame);
+            }
+        });
+    }
+}

@@ -1,0 +1,50 @@
+package app.resources;
+
+/**
+ * Static resource ids and index positions used when reading styled attributes.
+ */
+public abstract class StyleableIds {
+
+    /**
+     * The index fields are plain mutable ints, so any code can reassign them at runtime.
+     */
+    public static int defaultStateC = 0;
+    public static int defaultStateE;
+    public static int stateFlagF = 2;
+    public static int stateFlagG = 3;
+    public static int stateFlagH = 4;
+    public static int stateFlagI = 6;
+
+    /**
+     * Each array lists attribute ids in a fixed order, and the index fields rely on that order.
+     */
+    public static int[] colorAttrs =
+            {
+                    2130903083,
+                    2130903084,
+                    2130903085,
+            };
+    public static int[] dividerAttrs =
+            {
+                    2130903326,
+            };
+    public static int[] spacingAttrs =
+            {
+                    2130903196,
+                    2130903197,
+                    2130903198,
+                    2130903199,
+                    2130903200,
+                    2130903201,
+                    2130903202,
+            };
+    public static int[] paddingAttrs =
+            {
+                    2130903204,
+                    2130903268,
+                    2130903272,
+                    2130903372,
+                    2130903373,
+                    2130903374,
+            };
+}

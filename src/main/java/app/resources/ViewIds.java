@@ -1,0 +1,114 @@
+package app.resources;
+
+/**
+ * View ids that the adapters pass to findViewById. resourceId2, resourceId14, resourceId18 and
+ * resourceId29 are the title, body, subtitle and action views in the verse row layouts.
+ * resourceId32 is the label TextView and resourceId5 is the check marker. Changing a value that a
+ * layout relies on makes findViewById return null, and the adapters then throw on first use.
+ */
+public abstract class ViewIds {
+
+    public static int resourceId1 = 2131230807;
+    public static int resourceId2 = 2131230955;
+    public static int resourceId3 = 2131230808;
+    public static int resourceId4 = 2131230956;
+    public static int resourceId5 = 2131230813;
+    public static int resourceId6 = 2131230957;
+    public static int resourceId7 = 2131230814;
+    public static int resourceId8 = 2131230958;
+    public static int resourceId9 = 2131230815;
+    public static int resourceId10 = 2131230960;
+    public static int resourceId11 = 2131230824;
+    public static int resourceId12 = 2131230961;
+    public static int resourceId13 = 2131230827;
+    public static int resourceId14 = 2131230962;
+    public static int resourceId15 = 2131230828;
+    public static int resourceId16 = 2131230963;
+    public static int resourceId17 = 2131230829;
+    public static int resourceId18 = 2131230964;
+    public static int resourceId19 = 2131230830;
+    public static int resourceId20 = 2131230965;
+    public static int resourceId21 = 2131230831;
+    public static int resourceId22 = 2131230971;
+    public static int resourceId23 = 2131230832;
+    public static int resourceId24 = 2131230974;
+    public static int resourceId25 = 2131230833;
+    public static int resourceId26 = 2131230975;
+    public static int resourceId27 = 2131230834;
+    public static int resourceId28 = 2131230976;
+    public static int resourceId29 = 2131230836;
+    public static int resourceId30 = 2131230977;
+    public static int resourceId31 = 2131230837;
+    public static int resourceId32 = 2131230978;
+    public static int resourceId33 = 2131230838;
+    public static int resourceId34 = 2131230983;
+    public static int resourceId35 = 2131230839;
+    public static int resourceId36 = 2131230984;
+    public static int resourceId37 = 2131230840;
+    public static int resourceId38 = 2131230985;
+    public static int resourceId39 = 2131230841;
+    public static int resourceId40 = 2131230986;
+    public static int resourceId41 = 2131230845;
+    public static int resourceId42 = 2131230987;
+    public static int resourceId43 = 2131230846;
+    public static int resourceId44 = 2131230988;
+    public static int resourceId45 = 2131230853;
+    public static int resourceId46 = 2131230989;
+    public static int resourceId47 = 2131230857;
+    public static int resourceId48 = 2131230990;
+    public static int resourceId49 = 2131230858;
+    public static int resourceId50 = 2131230991;
+    public static int resourceId51 = 2131230860;
+    public static int resourceId52 = 2131230761;
+    public static int resourceId53 = 2131230861;
+    public static int resourceId54 = 2131230772;
+    public static int resourceId55 = 2131230862;
+    public static int resourceId56 = 2131230773;
+    public static int resourceId57 = 2131230863;
+    public static int resourceId58 = 2131230778;
+    public static int resourceId59 = 2131230864;
+    public static int resourceId60 = 2131230779;
+    public static int resourceId61 = 2131230866;
+    public static int resourceId62 = 2131230780;
+    public static int resourceId63 = 2131230867;
+    public static int resourceId64 = 2131230781;
+    public static int resourceId65 = 2131230868;
+    public static int resourceId66 = 2131230782;
+    public static int resourceId67 = 2131230869;
+    public static int resourceId68 = 2131230783;
+    public static int resourceId69 = 2131230870;
+    public static int resourceId70 = 2131230784;
+    public static int resourceId71 = 2131230871;
+    public static int resourceId72 = 2131230785;
+    public static int resourceId73 = 2131230872;
+    public static int resourceId74 = 2131230786;
+    public static int resourceId75 = 2131230873;
+    public static int resourceId76 = 2131230788;
+    public static int resourceId77 = 2131230874;
+    public static int resourceId78 = 2131230789;
+    public static int resourceId79 = 2131230875;
+    public static int resourceId80 = 2131230790;
+    public static int resourceId81 = 2131230876;
+    public static int resourceId82 = 2131230791;
+    public static int resourceId83 = 2131230877;
+    public static int resourceId84 = 2131230793;
+    public static int resourceId85 = 2131230878;
+    public static int resourceId86 = 2131230797;
+    public static int resourceId87 = 2131230879;
+    public static int resourceId88 = 2131230798;
+    public static int resourceId89 = 2131230880;
+    public static int resourceId90 = 2131230799;
+    public static int resourceId91 = 2131230904;
+    public static int resourceId92 = 2131230800;
+    public static int resourceId93 = 2131230905;
+    public static int resourceId94 = 2131230801;
+    public static int resourceId95 = 2131230916;
+    public static int resourceId96 = 2131230802;
+    public static int resourceId97 = 2131230917;
+    public static int resourceId98 = 2131230803;
+    public static int resourceId99 = 2131230918;
+    public static int resourceId100 = 2131230805;
+    public static int resourceId101 = 2131230919;
+    public static int resourceId102 = 2131230806;
+    public static int resourceId103 = 2131230954;
+}

@@ -1,0 +1,139 @@
+package app.ui.adapters;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nortetra.widget.JustifyTextView;
+
+import app.compat.NotificationHelper;
+
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Rows are ChapterItem entries; a null entry is allowed and renders as an invisible row that keeps
+ * its slot in the list.
+ */
+public class FontListAdapter extends ArrayAdapter {
+    private final Context context;
+    private final List items;
+    private ChapterItem.PositionListener clickListener;
+    private int highlightColor;
+    private boolean justified;
+    private PositionFilter filter;
+    Typeface typeface = Typeface.DEFAULT;
+
+    public FontListAdapter(Context context, int textViewResourceId,
+                           List objects) {
+        super(context, textViewResourceId, objects);
+        this.context = context;
+        this.items = objects;
+    }
+
+    public void setClickListener(ChapterItem.PositionListener clickListener) {
+        this.clickListener = clickListener;
+    }
+    public void setHighlightColor(int highlightColor) {
+        this.highlightColor = highlightColor;
+    }
+    public void setFilter(PositionFilter filter) {
+        this.filter = filter;
+    }
+    public void setJustified(boolean justified) {
+        this.justified = justified;
+    }
+    public void setTypeface(Typeface typeface) {
+        this.typeface = typeface;
+    }
+
+    public void selectItem(int selectedItem) {
+        ChapterItem item = (ChapterItem) items.get(selectedItem);
+        if (clickListener != null){
+            clickListener.onPositionPicked(item.chapter, item.verse);
+        }
+        notifyDataSetChanged();
+
+    }
+
+    /**
+     * Shared by every row's icon. Assumes the icon sits two levels below the row root and the row
+     * root is a direct child of the ListView; changing the row layout nesting breaks the cast and
+     * position lookup.
+     */
+    View.OnClickListener rowClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            View rowView = (View) v.getParent().getParent();
+            ListView listView = (ListView) rowView.getParent();
+            int pos = listView.getPositionForView(rowView);
+            selectItem(pos);
+        }
+    };
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
+        ItemViewHolder viewHolder;
+        ChapterItem item = (ChapterItem) items.get(position);
+        if(rowView == null) {
+            LayoutInflater inflater = LayoutInflater.from(context);
+            // Inflated without a parent, so layout params from the row XML root are not applied.
+            rowView = inflater.inflate(LayoutIds.listItem, null);
+            viewHolder = new ItemViewHolder(rowView);
+            rowView.setTag(viewHolder);
+        }
+        else {
+            viewHolder = (ItemViewHolder) rowView.getTag();
+        }
+
+        // Recycled rows keep their holder, so a later non-null item must restore visibility; this
+        // branch never resets it back.
+        if (item == null){
+            viewHolder.root.setVisibility(View.INVISIBLE);
+            return rowView;
+        }
+        viewHolder.previewText.setTypeface(typeface);
+        viewHolder.previewText.setJustified(justified);
+        viewHolder.nameText.setTypeface(typeface);
+        String body = String.format(Locale.US,"%s.%c%s",item.reference,(char)160,item.body);
+        // HTML parsing collapses newlines, so they are turned into line breaks before fromHtml.
+        body = body.replace("\n","<br/>");
+        viewHolder.previewText.setText(NotificationHelper.fromHtml(body, 0), TextView.BufferType.SPANNABLE);
+        viewHolder.nameText.setText(item.range);
+        viewHolder.icon.setImageResource(item.isSelected() ? DrawableIds.selectedIcon : DrawableIds.unselectedIcon);
+        // Non-highlighted rows reuse the name text's current color, keeping both texts in the same
+        // shade.
+        if (filter != null){
+            viewHolder.previewText.setTextColor(filter.isHighlighted(position) ? highlightColor : viewHolder.nameText.getCurrentTextColor());
+        }
+        return rowView;
+    }
+
+    public interface PositionFilter {
+        boolean isHighlighted(int position);
+    }
+
+    private class ItemViewHolder{
+        View root;
+        JustifyTextView previewText;
+        TextView nameText;
+        ImageView icon;
+        ItemViewHolder(View root){
+            this.root = root;
+            previewText = root.findViewById(ViewIds.previewText);
+            nameText = root.findViewById(ViewIds.nameText);
+            icon = root.findViewById(ViewIds.icon);
+            icon.setOnClickListener(rowClickListener);
+        }
+    }
+}

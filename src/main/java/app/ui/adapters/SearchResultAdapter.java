@@ -1,0 +1,152 @@
+package app.ui.adapters;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.compat.NotificationHelper;
+
+import app.resources.DrawableIds;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
+
+import com.nortetra.dhammapada.TextLoader;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Search results with pattern highlighting and a bookmark toggle per row.
+ */
+public class SearchResultAdapter extends ArrayAdapter {
+    private final List items;
+    private VerseEntry.PositionListener listener;
+    private final Context context;
+    String highlightPattern;
+    Typeface typeface = Typeface.DEFAULT;
+    private boolean rawText;
+
+    private class ResultHolder {
+        View rootView;
+        TextView titleView;
+        TextView textView;
+        TextView subtitleView;
+        ImageView bookmarkView;
+        ResultHolder(View row) {
+            rootView = row;
+            titleView = (TextView) row.findViewById(ViewIds.resourceId2);
+            textView = (TextView) row.findViewById(ViewIds.resourceId14);
+            subtitleView = (TextView) row.findViewById(ViewIds.resourceId18);
+
+            bookmarkView = (ImageView)row.findViewById(ViewIds.resourceId29);
+            bookmarkView.setOnClickListener(clickListener);
+        }
+    }
+
+    View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            View row = (View)v.getParent().getParent();
+            ListView lv = (ListView)(row.getParent());
+            int position = lv.getPositionForView(row);
+            SearchResultAdapter.this.onItemClicked(position);
+        }
+    };
+
+    public SearchResultAdapter(Context context, int textViewResourceId, List objects) {
+        super(context, textViewResourceId, objects);
+        this.context = context;
+        this.items = objects;
+    }
+
+    public void setListener(VerseEntry.PositionListener listener) {
+        this.listener = listener;
+    }
+
+    public void setHighlight(String pattern) {
+        this.highlightPattern = pattern;
+    }
+
+    public void setRawText(boolean uncensor) {
+        this.rawText = uncensor;
+    }
+
+    public void setTypeface(Typeface typeface) {
+        this.typeface = typeface;
+    }
+
+    /**
+     * Tells the listener about the position, then redraws so the bookmark icon reflects the new
+     * state.
+     */
+    public void onItemClicked(int position) {
+        VerseEntry item = (VerseEntry)items.get(position);
+        if (listener != null)
+            listener.onPositionPicked(item.chapter, item.verse);
+        this.notifyDataSetChanged();
+    }
+
+    @Override
+    public View getView(int position, View row, ViewGroup parent) {
+        ResultHolder holder;
+        VerseEntry item = (VerseEntry) items.get(position);
+
+        if (row == null) {
+            LayoutInflater inflater = LayoutInflater.from(context);
+            row = inflater.inflate(LayoutIds.resourceId22, null);
+            holder = new ResultHolder(row);
+            row.setTag(holder);
+        }
+        else {
+            holder = (ResultHolder) row.getTag();
+        }
+
+        if (item == null) {
+            holder.rootView.setVisibility(View.INVISIBLE);
+        }
+        else {
+            holder.titleView.setTypeface(typeface, Typeface.BOLD);
+            holder.titleView.setText(String.format(Locale.US, "%s : %s", item.label, item.reference));
+            holder.textView.setTypeface(typeface);
+
+            String a = "";
+            SpannableStringBuilder s = new SpannableStringBuilder();
+            if (item.translation.length() > 0)
+                a += (rawText? item.translation : TextLoader.removeDiacritics(item.translation)) + "\n\n";
+
+            s.append(a);
+            s.append(NotificationHelper.toSpanned(item.body.toString().replace("\n", "<br/>"), 0));
+
+            // highlightPattern is used as a regex, case-insensitive and multiline. A null pattern
+            // compiles as the literal text "null".
+            Pattern pattern = Pattern.compile("(?im)" + highlightPattern);
+            // Matches run on text with diacritics removed while the spans go on s. The offsets
+            // line up only if removing diacritics keeps the length unchanged.
+            Matcher matcher = pattern.matcher(TextLoader.removeDiacritics(s.toString()));
+            while (matcher.find()) {
+                s.setSpan(new StyleSpan(Typeface.BOLD), matcher.start(), matcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            }
+            if (item.translation.length() > 0)
+                s.setSpan(new StyleSpan(Typeface.ITALIC), 0, item.translation.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            holder.textView.setText(s);
+
+            holder.subtitleView.setTypeface(typeface);
+            holder.subtitleView.setText(item.range);
+
+            holder.bookmarkView.setImageResource(item.isSelected() ? DrawableIds.resourceId8 : DrawableIds.resourceId7);
+        }
+
+        return row;
+    }
+}

@@ -1,0 +1,36 @@
+package com.nortetra.dhammapada;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+
+class InputDialog extends AlertDialog {
+
+	EditText getInputField()
+	{
+		// Returns null until the dialog has been created and its layout inflated.
+		return (EditText)findViewById(ViewIds.resourceId41);
+	}
+	
+	String getInputText()
+	{
+		return ((EditText)findViewById(ViewIds.resourceId41)).getText().toString();
+	}
+	
+	InputDialog(Context context)
+	{
+		super(context);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+	    // The view has to be set before super.onCreate, which builds the dialog content from it.
+	    setView(getLayoutInflater().inflate(LayoutIds.resourceId16, null));
+	    super.onCreate(savedInstanceState);
+	}
+}
