@@ -141,6 +141,14 @@ public class TextPager {
     }
 
     /**
+     * Goes back to the start and forgets the recorded offsets.
+     */
+    public void reset() {
+        position = start;
+        offsets.clear();
+    }
+
+    /**
      * A null locale falls back to US sentence rules.
      */
     public void setLocale(Locale selectedLocale) {

@@ -84,7 +84,7 @@ public class TextSizePreview extends LinearLayout {
                 .b(progressColor)
                 .c(NotificationHelper.resolveColor(getContext(), android.R.attr.colorBackground))
                 .d(12)
-                .l(NotificationHelper.resolveColor(getContext(),theme.AttrIds.themeColor))
+                .l(NotificationHelper.resolveColor(getContext(),app.resources.AttrIds.themeColor))
                 .m(16)
                 .u(NotificationHelper.resolveColor(getContext(), android.R.attr.textColorLink))
                 .v(4)

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.nortetra.dhammapada.R;
+
 /**
  * Drawable resource ids. SearchResultAdapter uses resourceId7 and resourceId8 as the two bookmark
  * icon states.
@@ -28,4 +30,11 @@ public abstract class DrawableIds {
     public static int resourceId21 = 2131165269;
     public static int resourceId22 = 2131165270;
     public static int resourceId23 = 2131165271;
+    public static int background1 = R.drawable.background_ouk;
+    public static int background2 = R.drawable.background_amber;
+    public static int background3 = R.drawable.background_waterlily;
+    public static int notificationIcon = R.drawable.ic_notification;
+    public static int legacyNotificationIcon = R.drawable.ic_launcher;
+    public static int speakIcon = R.drawable.ic_full_play;
+    public static int stopSpeakIcon = R.drawable.ic_stop;
 }

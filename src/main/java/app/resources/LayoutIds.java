@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.nortetra.dhammapada.R;
+
 /**
  * Layout resource ids. resourceId10, resourceId12 and resourceId22 are the rows for
  * FilterEntryAdapter, JustifiedEntryAdapter and SearchResultAdapter. Each must contain every view
@@ -30,4 +32,8 @@ public abstract class LayoutIds {
     public static int resourceId22 = 2131427367;
     public static int resourceId23 = 2131427369;
     public static int resourceId24 = 2131427373;
+    public static int listItem = R.layout.item_verse;
+    public static int seekBarPreference = R.layout.seekbar_preference;
+    public static int notificationLayout = R.layout.notification;
+    public static int notificationLayoutV24 = R.layout.notification_v24;
 }

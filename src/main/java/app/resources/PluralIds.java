@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.nortetra.dhammapada.R;
+
 /**
  * Plural resource ids stored as static ints.
  */
@@ -14,4 +16,12 @@ public abstract class PluralIds {
 	public static int resourceId8 = 2131689487;
 	public static int resourceId9 = 2131689488;
 	public static int resourceId10 = 2131689489;
+	public static int growFromLeftIn = R.anim.grow_from_left_in;
+	public static int growFromLeftOut = R.anim.grow_from_left_out;
+	public static int growFromRightIn = R.anim.grow_from_right_in;
+	public static int growFromRightOut = R.anim.grow_from_right_out;
+	public static int growFromCenterIn = R.anim.grow_from_center_in;
+	public static int growFromCenterOut = R.anim.grow_from_center_out;
+	public static int reflectIn = R.anim.reflect_in;
+	public static int reflectOut = R.anim.reflect_out;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.nortetra.dhammapada.R;
+
 /**
  * String resource ids, listed in two blocks. The values are not sorted, so nothing should depend
  * on their order.
@@ -53,4 +55,8 @@ public abstract class StringIds {
     public static int resourceId45 = 2131624022;
     public static int resourceId46 = 2131624023;
     public static int resourceId47 = 2131624025;
+    public static int notificationTitle = R.string.notification_title;
+    public static int notificationText = R.string.notification_text;
+    public static int ttsLanguage = R.string.language_code;
+    public static int ttsCountry = R.string.country_code;
 }

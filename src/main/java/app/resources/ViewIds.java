@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.nortetra.dhammapada.R;
+
 /**
  * View ids that the adapters pass to findViewById. resourceId2, resourceId14, resourceId18 and
  * resourceId29 are the title, body, subtitle and action views in the verse row layouts.
@@ -111,4 +113,10 @@ public abstract class ViewIds {
     public static int resourceId101 = 2131230919;
     public static int resourceId102 = 2131230806;
     public static int resourceId103 = 2131230954;
+    public static int seekBarValue = R.id.seek_bar_value;
+    public static int seekBarContainer = R.id.seek_bar_container;
+    public static int seekBarUnitsLeft = R.id.seek_bar_units_left;
+    public static int seekBarUnitsRight = R.id.seek_bar_units_right;
+    public static int notificationText = R.id.notification_text;
+    public static int speakButton = R.id.speak_button;
 }

@@ -4,7 +4,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 /**
- * Package-private static helpers that call the View method directly, with no version check.
+ * Static helpers that call the View method directly, with no version check. setBackground is
+ * public; the others are package-private.
  */
 public abstract class ViewCompatBase {
     static boolean getFitsSystemWindows(View v) {
@@ -15,7 +16,7 @@ public abstract class ViewCompatBase {
         v.postInvalidateOnAnimation();
     }
 
-    static void setBackground(View v, Drawable background) {
+    public static void setBackground(View v, Drawable background) {
         v.setBackground(background);
     }
 }

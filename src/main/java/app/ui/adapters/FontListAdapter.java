@@ -22,13 +22,13 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows are ChapterItem entries; a null entry is allowed and renders as an invisible row that keeps
+ * Rows are VerseEntry entries; a null entry is allowed and renders as an invisible row that keeps
  * its slot in the list.
  */
 public class FontListAdapter extends ArrayAdapter {
     private final Context context;
     private final List items;
-    private ChapterItem.PositionListener clickListener;
+    private VerseEntry.PositionListener clickListener;
     private int highlightColor;
     private boolean justified;
     private PositionFilter filter;
@@ -41,7 +41,7 @@ public class FontListAdapter extends ArrayAdapter {
         this.items = objects;
     }
 
-    public void setClickListener(ChapterItem.PositionListener clickListener) {
+    public void setClickListener(VerseEntry.PositionListener clickListener) {
         this.clickListener = clickListener;
     }
     public void setHighlightColor(int highlightColor) {
@@ -58,7 +58,7 @@ public class FontListAdapter extends ArrayAdapter {
     }
 
     public void selectItem(int selectedItem) {
-        ChapterItem item = (ChapterItem) items.get(selectedItem);
+        VerseEntry item = (VerseEntry) items.get(selectedItem);
         if (clickListener != null){
             clickListener.onPositionPicked(item.chapter, item.verse);
         }
@@ -84,7 +84,7 @@ public class FontListAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
         ItemViewHolder viewHolder;
-        ChapterItem item = (ChapterItem) items.get(position);
+        VerseEntry item = (VerseEntry) items.get(position);
         if(rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             // Inflated without a parent, so layout params from the row XML root are not applied.
@@ -110,7 +110,7 @@ public class FontListAdapter extends ArrayAdapter {
         body = body.replace("\n","<br/>");
         viewHolder.previewText.setText(NotificationHelper.fromHtml(body, 0), TextView.BufferType.SPANNABLE);
         viewHolder.nameText.setText(item.range);
-        viewHolder.icon.setImageResource(item.isSelected() ? DrawableIds.selectedIcon : DrawableIds.unselectedIcon);
+        viewHolder.icon.setImageResource(item.isSelected() ? DrawableIds.resourceId8 : DrawableIds.resourceId7);
         // Non-highlighted rows reuse the name text's current color, keeping both texts in the same
         // shade.
         if (filter != null){
@@ -130,9 +130,9 @@ public class FontListAdapter extends ArrayAdapter {
         ImageView icon;
         ItemViewHolder(View root){
             this.root = root;
-            previewText = root.findViewById(ViewIds.previewText);
-            nameText = root.findViewById(ViewIds.nameText);
-            icon = root.findViewById(ViewIds.icon);
+            previewText = root.findViewById(ViewIds.resourceId14);
+            nameText = root.findViewById(ViewIds.resourceId18);
+            icon = root.findViewById(ViewIds.resourceId29);
             icon.setOnClickListener(rowClickListener);
         }
     }

@@ -120,7 +120,7 @@ public class JustifiedEntryAdapter extends ArrayAdapter {
             // reference and the body.
             Object[] args = new Object[] {item.reference, 160, item.body};
             holder.bodyView.setText(
-                    NotificationHelper.toSpanned(String.format(Locale.US, "%s.%c%s", args).replace("\n", "<br/>"), 0),
+                    NotificationHelper.fromHtml(String.format(Locale.US, "%s.%c%s", args).replace("\n", "<br/>"), 0),
                     TextView.BufferType.SPANNABLE);
             holder.subtitleView.setTypeface(typeface);
             holder.subtitleView.setText(item.range);

@@ -126,7 +126,7 @@ public class SearchResultAdapter extends ArrayAdapter {
                 a += (rawText? item.translation : TextLoader.removeDiacritics(item.translation)) + "\n\n";
 
             s.append(a);
-            s.append(NotificationHelper.toSpanned(item.body.toString().replace("\n", "<br/>"), 0));
+            s.append(NotificationHelper.fromHtml(item.body.toString().replace("\n", "<br/>"), 0));
 
             // highlightPattern is used as a regex, case-insensitive and multiline. A null pattern
             // compiles as the literal text "null".

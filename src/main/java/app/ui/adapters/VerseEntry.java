@@ -18,7 +18,7 @@ public class VerseEntry {
     }
 
     public static interface PositionPredicate {
-        boolean matches2(int c, int v);
+        boolean isFlagged(int c, int v);
     }
 
     public static PositionPredicate selectionChecker;
@@ -27,7 +27,7 @@ public class VerseEntry {
      * A static checker shared by all entries. With no checker set, nothing counts as selected.
      */
     public boolean isSelected() {
-        return VerseEntry.selectionChecker != null && VerseEntry.selectionChecker.matches2(chapter, verse);
+        return VerseEntry.selectionChecker != null && VerseEntry.selectionChecker.isFlagged(chapter, verse);
     }
 
     public VerseEntry(String r, String t) {

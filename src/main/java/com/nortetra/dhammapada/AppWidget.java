@@ -16,9 +16,6 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import app.compat.NotificationHelper;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
 import app.ui.adapters.VerseEntry;
 
 import java.lang.reflect.InvocationTargetException;
@@ -37,32 +34,32 @@ public class AppWidget extends AppWidgetProvider {
 	public static void updateWidget(Context context,
 			AppWidgetManager appWidgetManager, int appWidgetId, Bundle options) {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
-				Layouts.appwidget4);
+				R.layout.appwidget4);
 
 		if (SettingsActivity.isShowBackground(context)) {
-			views.setImageViewResource(Ids.background,
+			views.setImageViewResource(R.id.background,
 					SettingsActivity.getBackgroundResource(context));
 			// API 16 and later use setImageAlpha, earlier ones setAlpha; 0x80 is about half
 			// opacity.
 			if (Build.VERSION.SDK_INT >= 16)
-				views.setInt(Ids.background, "setImageAlpha", 0x80);
+				views.setInt(R.id.background, "setImageAlpha", 0x80);
 			else
-				views.setInt(Ids.background, "setAlpha", 0x80);
+				views.setInt(R.id.background, "setAlpha", 0x80);
 
-			views.setViewVisibility(Ids.background, View.VISIBLE);
+			views.setViewVisibility(R.id.background, View.VISIBLE);
 		} else {
-			views.setViewVisibility(Ids.background, View.INVISIBLE);
+			views.setViewVisibility(R.id.background, View.INVISIBLE);
 		}
 
 		int ARGB = SettingsActivity.getWidgetBgColor(context);
 		if (Build.VERSION.SDK_INT >= 16) {
 			// The tint is forced opaque and the alpha applied separately, so 0x40FF0000 tints
 			// 0xFFFF0000 at alpha 0x40.
-			views.setInt(Ids.divider, "setColorFilter", ARGB | 0xff000000);
-			views.setInt(Ids.divider, "setImageAlpha", Color.alpha(ARGB));
+			views.setInt(R.id.divider, "setColorFilter", ARGB | 0xff000000);
+			views.setInt(R.id.divider, "setImageAlpha", Color.alpha(ARGB));
 		} else if (Build.VERSION.SDK_INT >= 14) {
-			views.setInt(Ids.divider, "setColorFilter", ARGB | 0xff000000);
-			views.setInt(Ids.divider, "setAlpha", Color.alpha(ARGB));
+			views.setInt(R.id.divider, "setColorFilter", ARGB | 0xff000000);
+			views.setInt(R.id.divider, "setAlpha", Color.alpha(ARGB));
 		} else {
 			// Below API 14 the tint goes through reflection; if no method of that name exists, the
 			// divider stays untinted, and any reflection error escapes as a RuntimeException.
@@ -76,7 +73,7 @@ public class AppWidget extends AppWidgetProvider {
 						if (methods[i].getName().equals(
 								"setDrawableParameters")) {
 							methods[i].setAccessible(true);
-							methods[i].invoke(views, Ids.divider, false,
+							methods[i].invoke(views, R.id.divider, false,
 									Color.alpha(ARGB), ARGB | 0xff000000,
 									PorterDuff.Mode.SRC_ATOP, 0);
 							break;
@@ -90,7 +87,7 @@ public class AppWidget extends AppWidgetProvider {
 				throw new RuntimeException(e);
 			}
 		}
-		views.setViewVisibility(Ids.divider, View.VISIBLE);
+		views.setViewVisibility(R.id.divider, View.VISIBLE);
 
 		int typeface = SettingsActivity.getTypefaceSetting(context);
 		float textsize = SettingsActivity.getWidgetTextSize(context);
@@ -108,7 +105,7 @@ public class AppWidget extends AppWidgetProvider {
 			// Newlines become <br/> so line breaks survive HTML parsing.
 			caption = NotificationHelper.fromHtml(entry.body.toString().replace("\n", "<br/>"), 0).toString();
 			label = String.format("%s (%s)",
-					context.getString(Strings.texts_source), entry.range);
+					context.getString(R.string.texts_source), entry.range);
 		} catch (Exception e) {
 
 		}
@@ -125,14 +122,14 @@ public class AppWidget extends AppWidgetProvider {
 			ss.setSpan(tsp, 0, caption.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
-		views.setFloat(Ids.body, "setTextSize", textsize);
-		views.setInt(Ids.body, "setTextColor", textColor);
-		views.setTextViewText(Ids.body, ss);
+		views.setFloat(R.id.body, "setTextSize", textsize);
+		views.setInt(R.id.body, "setTextColor", textColor);
+		views.setTextViewText(R.id.body, ss);
 
-		views.setInt(Ids.button_next, "setTextColor", textColor);
-		views.setInt(Ids.button_previous, "setTextColor", textColor);
-		views.setInt(Ids.textverse, "setTextColor", textColor);
-		views.setTextViewText(Ids.textverse, label);
+		views.setInt(R.id.button_next, "setTextColor", textColor);
+		views.setInt(R.id.button_previous, "setTextColor", textColor);
+		views.setInt(R.id.textverse, "setTextColor", textColor);
+		views.setTextViewText(R.id.textverse, label);
 
 		// Create an intent to launch MainActivity
 		Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -149,8 +146,8 @@ public class AppWidget extends AppWidgetProvider {
 				appWidgetId * 100000, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		views.setOnClickPendingIntent(Ids.header, pendingIntent);
-		views.setOnClickPendingIntent(Ids.card, pendingIntent);
+		views.setOnClickPendingIntent(R.id.header, pendingIntent);
+		views.setOnClickPendingIntent(R.id.card, pendingIntent);
 
 		// Only this widget's id, so a button press updates just this widget.
 		int[] array = new int[1];
@@ -162,7 +159,7 @@ public class AppWidget extends AppWidgetProvider {
 		nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, array);
 		pendingIntent = PendingIntent.getBroadcast(context, appWidgetId * 100000 + 1,
 				nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		views.setOnClickPendingIntent(Ids.button_next, pendingIntent);
+		views.setOnClickPendingIntent(R.id.button_next, pendingIntent);
 
 		Intent prevIntent = new Intent(context, AppWidget.class);
 		prevIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -171,7 +168,7 @@ public class AppWidget extends AppWidgetProvider {
 		prevIntent.putExtra("previous", true);
 		pendingIntent = PendingIntent.getBroadcast(context, appWidgetId * 100000 + 2,
 				prevIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		views.setOnClickPendingIntent(Ids.button_previous, pendingIntent);
+		views.setOnClickPendingIntent(R.id.button_previous, pendingIntent);
 
 		// Instruct the widget manager to update the widget
 		appWidgetManager.updateAppWidget(appWidgetId, views);

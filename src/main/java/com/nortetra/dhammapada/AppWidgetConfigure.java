@@ -14,9 +14,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.compat.NotificationHelper;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
 import spans.OutlineSpan;
 import app.ui.adapters.HtmlEntryAdapter;
 import app.ui.adapters.PlainEntry;
@@ -49,7 +46,7 @@ public class AppWidgetConfigure extends Activity {
 		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 		if (Build.VERSION.SDK_INT < 14) {
-			NotificationHelper.styleDialog(dialog, getTheme());
+			NotificationHelper.applyDialogTheme(dialog, getTheme());
 		}
 	}
 
@@ -79,34 +76,34 @@ public class AppWidgetConfigure extends Activity {
 		// Canceled is the default result, so backing out or finishing early cancels placing the
 		// widget.
 		setResult(RESULT_CANCELED);
-		setContentView(Layouts.appwidget_configure);
-		TextView header = (TextView) findViewById(Ids.title);
+		setContentView(R.layout.appwidget_configure);
+		TextView header = (TextView) findViewById(R.id.title);
 
-		SpannableString text = new SpannableString(getString(Strings.appwidget_hint));
+		SpannableString text = new SpannableString(getString(R.string.appwidget_hint));
 		// The outline width is an eighth of the header text size, for example 2px for 16px text.
 		text.setSpan(new OutlineSpan(Color.argb(0x60, 0, 0, 0), header.getTextSize() / 8.0f), 0,
 				text.length(), 0);
 		header.setText(text);
 
 		entries = TextLoader.loadIndex(this);
-		adapter = new HtmlEntryAdapter(this, Layouts.preference_item, entries);
-		formatTemplate = getString(Strings.appwidget_template);
+		adapter = new HtmlEntryAdapter(this, R.layout.preference_item, entries);
+		formatTemplate = getString(R.string.appwidget_template);
 		HtmlEntryAdapter.setTemplate(formatTemplate);
 
-		previewView = (TextView) findViewById(Ids.preview);
+		previewView = (TextView) findViewById(R.id.preview);
 		// Previews entry 0, so loadIndex must return at least one entry or get throws.
 		PlainEntry entry = (PlainEntry) entries.get(selectedIndex);
 		previewView.setText(String.format(formatTemplate, entry.label, entry.body,
 				entry.footer));
 
-		ImageButton btn = (ImageButton) findViewById(Ids.button_more);
+		ImageButton btn = (ImageButton) findViewById(R.id.button_more);
 		btn.setOnClickListener(view -> showPicker(view));
 		previewView.setOnClickListener(view -> showPicker(view));
 
-		btn = (ImageButton) findViewById(Ids.button_cancel);
+		btn = (ImageButton) findViewById(R.id.button_cancel);
 		btn.setOnClickListener(view -> closeConfigure(view));
 
-		btn = (ImageButton) findViewById(Ids.button_ok);
+		btn = (ImageButton) findViewById(R.id.button_ok);
 		btn.setOnClickListener(view -> confirmSelection(view));
 
 		// Find the widget id from the intent.

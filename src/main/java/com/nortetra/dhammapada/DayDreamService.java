@@ -23,11 +23,6 @@ import android.widget.TextView;
 import com.nortetra.widget.JustifyTextView;
 
 import app.compat.NotificationHelper;
-import resources.Colors;
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
 import spans.OutlineStyle;
 import app.ui.adapters.VerseEntry;
 
@@ -73,7 +68,7 @@ public class DayDreamService extends DreamService {
         // Reads textSizeSp, so it must be set before the factory is installed; the size is applied
         // as dp.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSp);
-        textView.setTextColor(getResources().getColor(Colors.day_daydream_text_default));
+        textView.setTextColor(getResources().getColor(R.color.day_daydream_text_default));
         textView.setGravity(Gravity.CENTER);
 
         return textView;
@@ -114,13 +109,13 @@ public class DayDreamService extends DreamService {
             }
             switch (imageIndex) {
                 case 1:
-                    imageSwitcher.setImageResource(Drawables.background_ouk);
+                    imageSwitcher.setImageResource(R.drawable.background_ouk);
                     break;
                 case 2:
-                    imageSwitcher.setImageResource(Drawables.background_amber);
+                    imageSwitcher.setImageResource(R.drawable.background_amber);
                     break;
                 case 3:
-                    imageSwitcher.setImageResource(Drawables.background_waterlily);
+                    imageSwitcher.setImageResource(R.drawable.background_waterlily);
                     break;
             }
 
@@ -131,7 +126,7 @@ public class DayDreamService extends DreamService {
 
             StringBuilder builder = new StringBuilder();
             builder.append(String.format("%s (%s)",
-                    this.getString(Strings.texts_source), entry.range));
+                    this.getString(R.string.texts_source), entry.range));
             builder.append("\n\n");
             builder.append(text);
 
@@ -164,19 +159,19 @@ public class DayDreamService extends DreamService {
         setInteractive(false);
         setFullscreen(false);
         setScreenBright(DreamConfigure.isScreenBright(this));
-        setContentView(Layouts.daydream_main);
+        setContentView(R.layout.daydream_main);
         // The setting is in seconds, with a 30-second floor: 10 becomes 30000 ms.
         intervalMillis = DreamConfigure.getUpdateInterval(this) * 1000L;
         if (intervalMillis < 30000) {
             intervalMillis = 30000;
         }
 
-        accentColor = NotificationHelper.getColor(this, Colors.text_default);
+        accentColor = NotificationHelper.getColor(this, R.color.text_default);
 
-        imageSwitcher = (ImageSwitcher) findViewById(Ids.image);
+        imageSwitcher = (ImageSwitcher) findViewById(R.id.image);
         imageSwitcher.setFactory(this::createImageView);
-        container = (LinearLayout) findViewById(Ids.container);
-        textSwitcher = (TextSwitcher) findViewById(Ids.text);
+        container = (LinearLayout) findViewById(R.id.container);
+        textSwitcher = (TextSwitcher) findViewById(R.id.text);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 

@@ -196,7 +196,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     }
 
     /**
-     * The flag is cleared by onDone, onError, onStop and stopSpeaking. If the engine is gone, the
+     * The flag is cleared by done, error, stop and stopSpeaking. If the engine is gone, the
      * method reports false whatever the flag says.
      */
     public static boolean isSpeaking() {
@@ -241,7 +241,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     }
 
     /**
-     * Marks speaking only when the engine accepts the text. onStart sets the flag again once
+     * Marks speaking only when the engine accepts the text. start sets the flag again once
      * playback begins.
      */
     public static int speak(String text, int queueMode, String utteranceId) {
@@ -270,7 +270,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
      * callback. Each one forwards the utterance id to the registered ReaderCallbacks, if any.
      */
     @Override
-    public void onDone(String utteranceId) {
+    public void done(String utteranceId) {
         speaking = false;
         if (callback != null) {
             callback.onBookmarkAdded(utteranceId);
@@ -278,11 +278,11 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     }
 
     @Override
-    public void onBeginSynthesis(String utteranceId, int sampleRateInHz, int audioFormat, int channelCount) {
+    public void beginSynthesis(String utteranceId, int sampleRateInHz, int audioFormat, int channelCount) {
     }
 
     @Override
-    public void onError(String utteranceId, int errorCode) {
+    public void error(String utteranceId, int errorCode) {
         speaking = false;
         if (callback != null) {
             callback.onNoteSaved(utteranceId, errorCode);
@@ -290,7 +290,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     }
 
     @Override
-    public void onStart(String utteranceId) {
+    public void start(String utteranceId) {
         speaking = true;
         if (callback != null) {
             callback.onPageSelected(utteranceId);
@@ -298,11 +298,11 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     }
 
     @Override
-    public void onRangeStart(String utteranceId, int start, int end, int frame) {
+    public void rangeStart(String utteranceId, int start, int end, int frame) {
     }
 
     @Override
-    public void onStop(String utteranceId, boolean interrupted) {
+    public void stop(String utteranceId, boolean interrupted) {
         speaking = false;
         if (callback != null) {
             callback.onSectionOpened(utteranceId, interrupted);
@@ -310,7 +310,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     }
 
     @Override
-    public void onAudioAvailable(String utteranceId, byte[] audio) {
+    public void audioAvailable(String utteranceId, byte[] audio) {
     }
 
     /**

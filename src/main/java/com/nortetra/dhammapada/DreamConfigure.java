@@ -7,7 +7,6 @@ import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
-import resources.XmlIds;
 
 /**
  * Settings screen for the dream mode, stored in the default shared preferences.
@@ -49,7 +48,7 @@ public class DreamConfigure extends PreferenceActivity implements SharedPreferen
         // default theme.
         SettingsActivity.applyTheme(this, this);
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(XmlIds.dreamPreferences);
+        addPreferencesFromResource(R.xml.dreamPreferences);
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         SettingsActivity.updateSummary((ListPreference)findPreference("dream_update_interval"));
     }

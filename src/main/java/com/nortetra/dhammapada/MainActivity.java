@@ -67,19 +67,18 @@ import app.ui.adapters.PlainEntry;
 import app.ui.adapters.SearchResultAdapter;
 import app.ui.adapters.SelectionRule;
 import app.ui.adapters.VerseEntry;
-import adapters.VerseEntryAdapter;
+import app.ui.adapters.FontListAdapter;
 
 import compat.ListCompat;
 import app.compat.NotificationHelper;
 import app.compat.TextToSpeechCompat;
 import app.compat.VoiceInfo;
 
-import flags.FlagMap;
+import app.collections.LongObjectMap;
 
 import app.resources.ReaderCallbacks;
 
 import sheet.ActionSheet;
-import sheet.SheetItem;
 
 import spans.OutlineSpan;
 import spans.ShadowStyle;
@@ -92,7 +91,7 @@ import text.TextPager;
 import util.BitmapUtils;
 import util.PlayStoreOpener;
 
-import view.BackgroundHelper;
+import view.compat.ViewCompatBase;
 
 import widget.TextSizePreview;
 
@@ -147,7 +146,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private boolean autoAdvance;
     private ForegroundColorSpan highlightSpan;
     private String chapterTitleLine;
-    private FlagMap flagMap;
+    private LongObjectMap flagMap;
     private String verseTitleLine;
     ListView noteList;
     private ImageButton playButton;
@@ -178,7 +177,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private String chapterName;
     private HtmlEntryAdapter chapterListAdapter;
     private String chapterSubtitle;
-    private VerseEntryAdapter verseAdapter;
+    private FontListAdapter verseAdapter;
     private String verseTitle;
     private ArrayList noteEntries;
     private String primaryPlainText;
@@ -203,7 +202,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private boolean serviceBound = false;
     private boolean keepPlaying = true;
     private boolean toastShown = false;
-    private final TextSizePreview.Listener textSizeListener = new TextSizePreview.Listener() {
+    private final TextSizePreview.PreviewListener textSizeListener = new TextSizePreview.PreviewListener() {
     };
 
     BroadcastReceiver speechReceiver = new BroadcastReceiver() {
@@ -220,9 +219,9 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private void handleVerseMenu(int id) {
         try {
             if (id == R.id.action_copy || id == R.id.action_share) {
-                String title = String.format("%s (%s)", getString(R.string.app_name), selectedVerse.title);
+                String title = String.format("%s (%s)", getString(R.string.app_name), selectedVerse.range);
                 // We must replace the Zero-width space character in the text
-                String text = NotificationHelper.fromHtml(selectedVerse.text.toString().replace("\n", "\r\n").replace("\u200b", ""), 0)
+                String text = NotificationHelper.fromHtml(selectedVerse.body.toString().replace("\n", "\r\n").replace("\u200b", ""), 0)
                         + "\r\n\r\n";
                 if (id == R.id.action_copy) {
                     NotificationHelper.copyToClipboard(this, title + "\r\n\r\n" + text);
@@ -239,22 +238,22 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 // verses and 3 is the verse list.
                 switch (viewFlipper.getDisplayedChild()) {
                     case 0:
-                        favoriteAdapter.toggleFlag(longPressedPosition);
+                        favoriteAdapter.onItemClicked(longPressedPosition);
                         break;
                     case 3:
-                        verseAdapter.toggleFlag(longPressedPosition);
+                        verseAdapter.selectItem(longPressedPosition);
                         break;
                 }
             } else if (id == R.id.action_flag_remove) {
                 switch (viewFlipper.getDisplayedChild()) {
                     case 0:
-                        favoriteAdapter.toggleFlag(longPressedPosition);
+                        favoriteAdapter.onItemClicked(longPressedPosition);
                         break;
                     case 1:
-                        noteAdapter.removeFlag(longPressedPosition);
+                        noteAdapter.removeAt(longPressedPosition);
                         break;
                     case 3:
-                        verseAdapter.toggleFlag(longPressedPosition);
+                        verseAdapter.selectItem(longPressedPosition);
                         break;
                 }
             } else if (id == R.id.action_speak) {
@@ -451,7 +450,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             updateSpeakButton();
 
             VerseEntry entry = (VerseEntry) verseItems.get(verseIndex);
-            String title = entry.title;
+            String title = entry.range;
             // Split the title into two lines on narrow screens
             if (screenWidthDp < 300.0F) {
                 // Breaking after each hyphen puts a range such as "1-2" on two lines when the
@@ -466,11 +465,11 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 if (secondaryContainer.getVisibility() != View.GONE)
                     secondaryContainer.setVisibility(View.GONE);
             }
-            secondaryLabel.setText(showPali ? entry.paliText : TextLoader.removeDiacritics(entry.paliText));
+            secondaryLabel.setText(showPali ? entry.translation : TextLoader.removeDiacritics(entry.translation));
 
             // The entry text is HTML with plain newlines, so newlines become <br/> before parsing.
             // Otherwise fromHtml would collapse them.
-            SpannableString body = new SpannableString(NotificationHelper.fromHtml(entry.text.toString().replace("\n", "<br/>"), 0));
+            SpannableString body = new SpannableString(NotificationHelper.fromHtml(entry.body.toString().replace("\n", "<br/>"), 0));
             primaryTextView.setText(body, TextView.BufferType.SPANNABLE);
             // The plain string is kept so speakTranslation can apply replacement rules without the
             // spans.
@@ -653,7 +652,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         } else {
             drawable = null;
         }
-        BackgroundHelper.setBackground(viewFlipper, drawable);
+        ViewCompatBase.setBackground(viewFlipper, drawable);
     }
 
     private void speakVerse(int index) {
@@ -693,7 +692,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private void speakVerseText() {
         VerseEntry entry = (VerseEntry) verseItems.get(verseIndex);
         String title = entry.reference;
-        String body = NotificationHelper.fromHtml(entry.text.toString().replace("\n", "<br/>"), 0).toString();
+        String body = NotificationHelper.fromHtml(entry.body.toString().replace("\n", "<br/>"), 0).toString();
         for (SelectionRule rule : (ArrayList<SelectionRule>) replacementRules) {
             if (rule.containsCode(chapterIndex, verseIndex)) {
                 // Replacement rule titles are regular expressions applied case-insensitively, so
@@ -802,7 +801,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         }
 
         boolean showBackground = SettingsActivity.isShowBackground(this);
-        int background = SettingsActivity.getBackgroundIndex(this);
+        int background = SettingsActivity.getAppBackground(this);
         if (showBackground != showBackgroundImage || background != backgroundIndex) {
             backgroundIndex = background;
             showBackgroundImage = showBackground;
@@ -903,9 +902,9 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             // The chapter list is 0-based, so chapter n is entry n - 1. Chapter 0 means none is
             // loaded yet.
             PlainEntry entry = (PlainEntry) chapterList.get(chapterIndex - 1);
-            chapterName = entry.name;
-            chapterSubtitle = entry.subtitle;
-            verseTitle = entry.title;
+            chapterName = entry.label;
+            chapterSubtitle = entry.body;
+            verseTitle = entry.note;
             previousChapterButton.setText(String.format(verseTitleLine, chapterName, chapterSubtitle, verseTitle));
             nextChapterButton.setText(String.format(verseTitleLine, chapterName, chapterSubtitle, verseTitle));
         }
@@ -1084,8 +1083,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         }
     }
 
-    void loadFlagMap() {
-        flagMap = new FlagMap();
+    void loadLongObjectMap() {
+        flagMap = new LongObjectMap();
         for (int i = 1; i <= 26; i++) {
             flagMap.put(i, SettingsActivity.getFavorite(this, i));
         }
@@ -1117,7 +1116,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                                 VerseEntry item = (VerseEntry) chapterItems.get(j);
                                 // Gives each result its chapter title from the index list, which
                                 // is 0-based while chapters are 1-based.
-                                item.chapterTitle = ((PlainEntry) chapterList.get(i - 1)).title;
+                                item.label = ((PlainEntry) chapterList.get(i - 1)).note;
                                 favorites.add(item);
                                 count++;
                             }
@@ -1145,7 +1144,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         label.setText(text);
         favoriteAdapter.clear();
         favoriteAdapter.notifyDataSetChanged();
-        favoriteAdapter.setQuery(searchQuery);
+        favoriteAdapter.setHighlight(searchQuery);
         emptyFavoritesView.setText(R.string.searching_verses);
         TaskExecutor.getInstance().execute(new BackgroundTask() {
             // The loop counter is a field of the task, starting at chapter 1. The loop runs it up
@@ -1172,14 +1171,14 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                         VerseEntry item = (VerseEntry) chapterItems.get(j);
                         // (?is) makes the match case-insensitive and lets '.' cross line breaks,
                         // because verse text contains newlines.
-                        boolean found = item.text.toString().matches("(?is).*" + regex + ".*");
+                        boolean found = item.body.toString().matches("(?is).*" + regex + ".*");
                         // Pali text is searched only when it is shown, with diacritics removed.
                         // searchQuery itself is stripped of diacritics in showSearchDialog.
                         if (!found && showSecondaryText) {
-                            found = TextLoader.removeDiacritics(item.paliText).matches("(?is).*" + regex + ".*");
+                            found = TextLoader.removeDiacritics(item.translation).matches("(?is).*" + regex + ".*");
                         }
                         if (found) {
-                            item.chapterTitle = ((PlainEntry) chapterList.get(category - 1)).title;
+                            item.label = ((PlainEntry) chapterList.get(category - 1)).note;
                             matchedItems.add(item);
                             count++;
                         }
@@ -1214,7 +1213,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         }
     }
 
-    void saveFlagMap(int index) {
+    void saveLongObjectMap(int index) {
         // Stores the in-memory flags of one chapter.
         SettingsActivity.setFavorite(this, index, (Long) flagMap.get(index));
     }
@@ -1232,7 +1231,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         flagMap.put(chapter, flags);
         // The whole long for the chapter is written back to settings on every change, so the
         // in-memory map and the stored value never drift apart.
-        saveFlagMap(chapter);
+        saveLongObjectMap(chapter);
     }
 
     void showPage(int id, int animationIn, int animationOut) {
@@ -1312,8 +1311,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                     view = primaryTextView;
                 } else {
                     if (tag.startsWith("VS")) {
-                        int start = speechController.getStart();
-                        int end = speechController.getEnd();
+                        int start = speechController.getPreviousPosition();
+                        int end = speechController.getPosition();
                         highlightRange(start, end);
                         Layout displayLayout = secondaryTextView.getLayout();
                         if (displayLayout != null) {
@@ -1366,7 +1365,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             // off.
             if (status == 0) {
                 initTts();
-            } else if (TextToSpeechCompat.getEngineStatus(this) == -1 && SettingsActivity.isTtsAskInstall(this)) {
+            } else if (TextToSpeechCompat.installTtsData(this) == -1 && SettingsActivity.isTtsAskInstall(this)) {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 final View view = View.inflate(this, R.layout.dialog_tts_issue, null);
                 alertBuilder.setView(view);
@@ -1422,7 +1421,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
-                        searchQuery = TextLoader.removeDiacritics(dialog.getText());
+                        searchQuery = TextLoader.removeDiacritics(dialog.getInputText());
                         if (viewFlipper.getDisplayedChild() != 0)
                             showPage(0, R.anim.push_in, R.anim.push_out);
                         runSearch();
@@ -1440,7 +1439,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         // OK is disabled right after show, because the button exists only once the dialog is
         // shown.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-        final EditText text = dialog.getEditText();
+        final EditText text = dialog.getInputField();
         text.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
@@ -1548,7 +1547,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     public boolean isFlagged(int chapter, int verse) {
         // Each chapter's flags are one long with bit n set when verse n is flagged, so only verse
         // indexes 0 to 63 can be stored. For example, flags 0b1010 mean verses 1 and 3 are
-        // flagged. The chapter must already be in flagMap, which loadFlagMap fills for chapters 1
+        // flagged. The chapter must already be in flagMap, which loadLongObjectMap fills for chapters 1
         // to 26.
         return ((1L << verse) & (Long) flagMap.get(chapter)) > 0L;
     }
@@ -1572,7 +1571,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
      */
     int speakNextSentence() {
         if (speechController.hasNext()) {
-            int result = DhammapadaService.speak(speechController.next(), 0, speechController.getTag());
+            int result = DhammapadaService.speak(speechController.nextSentence(), 0, speechController.getLabeledPosition());
             if (result != 0)
                 showToast(getString(R.string.voice_error) + ": " + result);
             return result;
@@ -1585,12 +1584,12 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         try {
             currentLocale = SettingsActivity.getTtsLocale(this);
             Locale locale = new Locale(languageCode, getString(R.string.country_code));
-            int available = DhammapadaService.isLanguageAvailable(locale);
+            int available = DhammapadaService.checkLanguage(locale);
             // A value of 1 or more from isLanguageAvailable means the app's own language and
             // country are usable. That locale is stored the first time as a default.
             if (available >= 1) {
                 if (currentLocale == null) {
-                    SettingsActivity.setTtsLocale(this, String.format("%s_%s", locale.getLanguage(), locale.getCountry()));
+                    SettingsActivity.setTtsLanguage(this, String.format("%s_%s", locale.getLanguage(), locale.getCountry()));
                 }
                 currentLocale = locale;
             } else {
@@ -1602,7 +1601,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                     try {
                         // The loop only replaces currentLocale while it is still null, and it is
                         // set just above when null, so this fallback keeps the first value.
-                        if (candidate.getLanguage().equals(languageCode) && DhammapadaService.isLanguageAvailable(candidate) >= 1 && currentLocale == null) {
+                        if (candidate.getLanguage().equals(languageCode) && DhammapadaService.checkLanguage(candidate) >= 1 && currentLocale == null) {
                             currentLocale = candidate;
                         }
                     } catch (Exception e) {
@@ -1672,7 +1671,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             status = 0;
         }
         updateNotification(message, status);
-        DhammapadaService.stop();
+        DhammapadaService.stopSpeaking();
     }
 
     void resetTextColor(String tag) {
@@ -1920,7 +1919,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         selectedThemeIndex = SettingsActivity.getAppTheme(this);
         languageMode = SettingsActivity.getTypefaceSetting(this);
         showBackgroundImage = SettingsActivity.isShowBackground(this);
-        backgroundIndex = SettingsActivity.getBackgroundIndex(this);
+        backgroundIndex = SettingsActivity.getAppBackground(this);
         autoAdvance = SettingsActivity.isTtsContinuous(this);
         textSizeSp = SettingsActivity.getVerseTextSize(this);
         showSecondaryText = SettingsActivity.isVerseShowPali(this);
@@ -1964,7 +1963,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         titleView.setText(title);
 
         chapterListView = (ListView) findViewById(R.id.chapter_list_view);
-        loadFlagMap();
+        loadLongObjectMap();
         // Load the word lists in the background
         TaskExecutor.getInstance().execute(new BackgroundTask() {
             @Override
@@ -2024,7 +2023,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             }
         });
         verseItems = new ArrayList<>();
-        verseAdapter = new VerseEntryAdapter(this, R.layout.item_verse, verseItems);
+        verseAdapter = new FontListAdapter(this, R.layout.item_verse, verseItems);
         verseAdapter.setJustified(justifyText);
         verseAdapter.setHighlightColor(highlightColor);
         verseAdapter.setClickListener(this);
@@ -2055,7 +2054,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         verseLabel = (TextView) findViewById(R.id.verse_label);
         verseListView.setAdapter(verseAdapter);
 
-        verseAdapter.setFilter(new VerseEntryAdapter.PositionFilter() {
+        verseAdapter.setFilter(new FontListAdapter.PositionFilter() {
             @Override
             public boolean isHighlighted(int position) {
                 // A row counts as highlighted while it is checked in the list.
@@ -2141,17 +2140,17 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                         selectedVerse = (VerseEntry) favoriteItems.get(position);
                     verseActionMenu.clear();
                     // The first sheet entry is a title line showing the verse, not an action.
-                    verseActionMenu.insertItem(0, new SheetItem(R.id.action_about,
-                            String.format("%s %s", getString(R.string.verse_label), selectedVerse.title), -1, false));
-                    verseActionMenu.addItem(new SheetItem(R.id.action_copy, getString(R.string.copy_text), R.drawable.ic_menu_copy));
-                    verseActionMenu.addItem(new SheetItem(R.id.action_share, getString(R.string.action_share), R.drawable.ic_menu_share));
+                    verseActionMenu.insertItem(0, new MenuItem2(R.id.action_about,
+                            String.format("%s %s", getString(R.string.verse_label), selectedVerse.range), 0, false));
+                    verseActionMenu.addItem(new MenuItem2(R.id.action_copy, getString(R.string.copy_text), R.drawable.ic_menu_copy));
+                    verseActionMenu.addItem(new MenuItem2(R.id.action_share, getString(R.string.action_share), R.drawable.ic_menu_share));
                     // Speaking is offered only on the verse list once TTS is ready.
                     if (serviceBound && parent == verseListView)
-                        verseActionMenu.addItem(new SheetItem(R.id.action_speak, getString(R.string.action_speak), R.drawable.ic_full_play_popup));
+                        verseActionMenu.addItem(new MenuItem2(R.id.action_speak, getString(R.string.action_speak), R.drawable.ic_full_play_popup));
                     if (isFlagged(selectedVerse.chapter, selectedVerse.verse)) {
-                        verseActionMenu.addItem(new SheetItem(R.id.action_flag_remove, getString(R.string.action_flag_remove), R.drawable.ic_flag_remove));
+                        verseActionMenu.addItem(new MenuItem2(R.id.action_flag_remove, getString(R.string.action_flag_remove), R.drawable.ic_flag_remove));
                     } else {
-                        verseActionMenu.addItem(new SheetItem(R.id.action_flag_add, getString(R.string.action_flag_add), R.drawable.ic_flag_add));
+                        verseActionMenu.addItem(new MenuItem2(R.id.action_flag_add, getString(R.string.action_flag_add), R.drawable.ic_flag_add));
                     }
                     verseActionMenu.show(view);
                 }
@@ -2290,11 +2289,11 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         mainPopupMenu = new ActionSheet(this, 1);
         mainPopupMenu.setColor(backgroundColor);
         mainPopupMenu.setTextColorRes(selectedThemeIndex == 0 ? R.color.menu_text_light : R.color.menu_text_dark);
-        mainPopupMenu.addItem(new SheetItem(R.id.action_search, getString(R.string.action_search), R.drawable.ic_action_search));
-        mainPopupMenu.addItem(new SheetItem(R.id.action_preferences, getString(R.string.action_preferences), R.drawable.ic_action_settings));
+        mainPopupMenu.addItem(new MenuItem2(R.id.action_search, getString(R.string.action_search), R.drawable.ic_action_search));
+        mainPopupMenu.addItem(new MenuItem2(R.id.action_preferences, getString(R.string.action_preferences), R.drawable.ic_action_settings));
         mainPopupMenu.setItemClickListener(new ActionSheet.ItemClickListener() {
             @Override
-            public void onItemSelected(SheetItem item) {
+            public void onItemSelected(MenuItem2 item) {
                 onMenuItemSelected(item.getId());
             }
         });
@@ -2304,12 +2303,12 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         verseActionMenu.setTextColorRes(selectedThemeIndex == 0 ? R.color.menu_text_light : R.color.menu_text_dark);
         verseActionMenu.setItemClickListener(new ActionSheet.ItemClickListener() {
             @Override
-            public void onItemSelected(SheetItem item) {
+            public void onItemSelected(MenuItem2 item) {
                 handleVerseMenu(item.getId());
             }
         });
 
-        speechController = DhammapadaService.getTextPager();
+        speechController = DhammapadaService.getCache();
         speechController.setTransformer(new TextPager.TextTransformer() {
             @Override
             public String transform(String body) {
@@ -2412,7 +2411,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             if (!NotificationHelper.isInteractive(this) && Build.VERSION.SDK_INT >= 14) {
                 keepPlaying = false;
             }
-            if (DhammapadaService.isReady()) {
+            if (DhammapadaService.isRunning()) {
                 updateSpeakButton();
             } else {
                 startPlaybackService();

@@ -26,7 +26,6 @@ import app.compat.VoiceInfo;
 import app.resources.DrawableIds;
 import app.resources.StringIds;
 import app.resources.StyleIds;
-import resources.XmlIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +68,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
      * Returning false lets the preference run its own default click handling.
      */
     private boolean isTtsAvailable(Preference preference) {
-        int installed = TextToSpeechCompat.checkAvailability(this);
+        int installed = TextToSpeechCompat.installTtsData(this);
         return installed >= 0;
     }
 
@@ -445,7 +444,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         widgetsChanged = false;
         legacyMode = NotificationHelper.isLegacyMode(getApplicationContext());
 
-        addPreferencesFromResource(XmlIds.settingsPreferences);
+        addPreferencesFromResource(R.xml.settingsPreferences);
 
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         updateSummary((ListPreference)findPreference("app_theme"));
@@ -454,7 +453,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         // Notification and TTS-installer entries are left out in legacy mode.
         if (!legacyMode) {
-            addPreferencesFromResource(XmlIds.notificationPreferences);
+            addPreferencesFromResource(R.xml.notificationPreferences);
         }
 
         Preference notificationPreference = findPreference("notification_settings");
@@ -478,7 +477,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             notificationCategory.removePreference(notificationPreference);
         }
 
-        addPreferencesFromResource(XmlIds.ttsPreferences);
+        addPreferencesFromResource(R.xml.ttsPreferences);
 
         Preference ttsInstaller = findPreference("tts_settings");
         PreferenceCategory ttsPreferences = (PreferenceCategory)findPreference("tts");

@@ -138,7 +138,7 @@ public class ImageListPreference extends ListPreference
 		
 		// Before Ice Cream Sandwich the dialog is themed manually after it has been shown.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-			NotificationHelper.applyTheme(
+			NotificationHelper.applyDialogTheme(
 				(AlertDialog)getDialog(), 
 				getContext().getTheme()
 			);
