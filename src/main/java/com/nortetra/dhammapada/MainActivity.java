@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         }
     }
 
-    void loadLongObjectMap() {
+    void loadFlagMap() {
         flagMap = new LongObjectMap();
         for (int i = 1; i <= 26; i++) {
             flagMap.put(i, SettingsActivity.getFavorite(this, i));
@@ -1213,7 +1213,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         }
     }
 
-    void saveLongObjectMap(int index) {
+    void saveFlagMap(int index) {
         // Stores the in-memory flags of one chapter.
         SettingsActivity.setFavorite(this, index, (Long) flagMap.get(index));
     }
@@ -1231,7 +1231,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         flagMap.put(chapter, flags);
         // The whole long for the chapter is written back to settings on every change, so the
         // in-memory map and the stored value never drift apart.
-        saveLongObjectMap(chapter);
+        saveFlagMap(chapter);
     }
 
     void showPage(int id, int animationIn, int animationOut) {
@@ -1547,7 +1547,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     public boolean isFlagged(int chapter, int verse) {
         // Each chapter's flags are one long with bit n set when verse n is flagged, so only verse
         // indexes 0 to 63 can be stored. For example, flags 0b1010 mean verses 1 and 3 are
-        // flagged. The chapter must already be in flagMap, which loadLongObjectMap fills for chapters 1
+        // flagged. The chapter must already be in flagMap, which loadFlagMap fills for chapters 1
         // to 26.
         return ((1L << verse) & (Long) flagMap.get(chapter)) > 0L;
     }
@@ -1963,7 +1963,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         titleView.setText(title);
 
         chapterListView = (ListView) findViewById(R.id.chapter_list_view);
-        loadLongObjectMap();
+        loadFlagMap();
         // Load the word lists in the background
         TaskExecutor.getInstance().execute(new BackgroundTask() {
             @Override
