@@ -25,6 +25,7 @@ public class OutlineSpan extends ReplacementSpan {
         if (fontMetricsInt != null && fm != null) {
             fontMetricsInt.bottom = fm.bottom;
             fontMetricsInt.top = fm.top;
+            fontMetricsInt.ascent = fm.ascent;
             fontMetricsInt.descent = fm.descent;
             fontMetricsInt.leading = fm.leading;
         }

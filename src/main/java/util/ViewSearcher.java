@@ -17,9 +17,7 @@ public class ViewSearcher {
     }
 
     /**
-     * Depth-first search over the children. Stops at the first direct child that matches, but a
-     * match is reported through found rather than returned, and a later sibling's search can
-     * overwrite the result from an earlier subtree.
+     * Depth-first search over the children; returns the first view that matches, or null.
      */
     public View findMatchingView(ViewGroup root) {
         View result = null;
@@ -27,10 +25,13 @@ public class ViewSearcher {
         for (int i = 0; i < childCount; i++){
             View child = root.getChildAt(i);
             if ((found = matcher.matches(child))){
+                result = child;
                 break;
             } else {
                 if (child instanceof ViewGroup){
                     result = findMatchingView((ViewGroup)child);
+                    if (result != null)
+                        break;
                 }
             }
         }

@@ -40,8 +40,10 @@ abstract class TtsVoiceCompat {
     }
 
     static VoiceInfo getCurrentVoice(final TextToSpeech tts) {
-        // No null check: a null voice from the engine throws here.
+        // The engine has no voice before it is initialized or when none is set.
         final Voice voice = tts.getVoice();
+        if (voice == null)
+            return null;
         return new VoiceInfo(voice.getName(), voice.getLocale(), voice.getQuality(), voice.getLatency(), voice.isNetworkConnectionRequired(),
                 voice.getFeatures());
     }

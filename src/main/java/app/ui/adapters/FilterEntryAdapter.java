@@ -64,10 +64,12 @@ public class FilterEntryAdapter extends ArrayAdapter implements Filterable
             // GONE.
             holder.checkView.setVisibility(item.isVisible()? View.VISIBLE : View.GONE);
             holder.labelView.setText(item.getText());
-            // An icon id of 0 means no icon. A recycled row keeps any icon set earlier.
+            // An icon id of 0 means no icon, so a recycled row's earlier icon is cleared.
             if (item.getIconRes() != 0) {
                 Drawable d = NotificationHelper.getDrawable(getContext(), item.getIconRes());
                 holder.labelView.setCompoundDrawablesWithIntrinsicBounds(d, null,  null,  null);
+            } else {
+                holder.labelView.setCompoundDrawablesWithIntrinsicBounds(null, null,  null,  null);
             }
             // Visibility is reset so that a row hidden for a null item shows again on reuse.
             holder.rootView.setVisibility(View.VISIBLE);

@@ -96,12 +96,12 @@ public class FontListAdapter extends ArrayAdapter {
             viewHolder = (ItemViewHolder) rowView.getTag();
         }
 
-        // Recycled rows keep their holder, so a later non-null item must restore visibility; this
-        // branch never resets it back.
+        // Recycled rows keep their holder, so a later non-null item restores visibility.
         if (item == null){
             viewHolder.root.setVisibility(View.INVISIBLE);
             return rowView;
         }
+        viewHolder.root.setVisibility(View.VISIBLE);
         viewHolder.previewText.setTypeface(typeface);
         viewHolder.previewText.setJustified(justified);
         viewHolder.nameText.setTypeface(typeface);

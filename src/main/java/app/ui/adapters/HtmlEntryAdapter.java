@@ -72,11 +72,12 @@ public class HtmlEntryAdapter extends ArrayAdapter {
             holder = (ViewHolder) row.getTag();
         }
 
-        // A null item hides the row. A recycled row is never made visible again here.
+        // A null item hides the row; a recycled row is made visible again for a real item.
         if (item == null) {
             holder.rootView.setVisibility(View.INVISIBLE);
         }
         else {
+            holder.rootView.setVisibility(View.VISIBLE);
             holder.titleView.setTypeface(typeface, Typeface.BOLD);
             holder.titleView.setText(Html.fromHtml(String.format(htmlTemplate, item.label, item.body, item.note, item.footer)));
         }

@@ -112,6 +112,7 @@ public class JustifiedEntryAdapter extends ArrayAdapter {
             holder.rootView.setVisibility(View.INVISIBLE);
         }
         else {
+            holder.rootView.setVisibility(View.VISIBLE);
             holder.titleView.setTypeface(typeface, Typeface.BOLD);
             holder.titleView.setText(item.label);
             holder.bodyView.setTypeface(typeface);

@@ -116,6 +116,7 @@ public class SearchResultAdapter extends ArrayAdapter {
             holder.rootView.setVisibility(View.INVISIBLE);
         }
         else {
+            holder.rootView.setVisibility(View.VISIBLE);
             holder.titleView.setTypeface(typeface, Typeface.BOLD);
             holder.titleView.setText(String.format(Locale.US, "%s : %s", item.label, item.reference));
             holder.textView.setTypeface(typeface);

@@ -43,7 +43,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     private static DhammapadaService instance;
     private static TextToSpeech tts;
     private static ReaderCallbacks callback;
-    private static boolean speaking;
+    private static volatile boolean speaking;
     private static boolean ttsReady;
     private static int initStatus;
     private NotificationCompat.Builder notificationBuilder;

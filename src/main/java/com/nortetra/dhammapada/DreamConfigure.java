@@ -54,6 +54,12 @@ public class DreamConfigure extends PreferenceActivity implements SharedPreferen
     }
 
     @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
         // Only the interval list shows its chosen entry as the summary.
         if (key.equals("dream_update_interval")) {

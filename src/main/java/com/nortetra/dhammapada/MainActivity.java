@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             if (id == R.id.action_copy || id == R.id.action_share) {
                 String title = String.format("%s (%s)", getString(R.string.app_name), selectedVerse.range);
                 // We must replace the Zero-width space character in the text
-                String text = NotificationHelper.fromHtml(selectedVerse.body.toString().replace("\n", "\r\n").replace("\u200b", ""), 0)
+                String text = NotificationHelper.fromHtml(selectedVerse.body.toString().replace("\n", "<br/>").replace("\u200b", ""), 0)
                         + "\r\n\r\n";
                 if (id == R.id.action_copy) {
                     NotificationHelper.copyToClipboard(this, title + "\r\n\r\n" + text);
@@ -1171,9 +1171,9 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                         VerseEntry item = (VerseEntry) chapterItems.get(j);
                         // (?is) makes the match case-insensitive and lets '.' cross line breaks,
                         // because verse text contains newlines.
-                        boolean found = item.body.toString().matches("(?is).*" + regex + ".*");
-                        // Pali text is searched only when it is shown, with diacritics removed.
-                        // searchQuery itself is stripped of diacritics in showSearchDialog.
+                        boolean found = TextLoader.removeDiacritics(item.body.toString()).matches("(?is).*" + regex + ".*");
+                        // Pali text is searched only when it is shown. Both texts are searched
+                        // with diacritics removed, as searchQuery is in showSearchDialog.
                         if (!found && showSecondaryText) {
                             found = TextLoader.removeDiacritics(item.translation).matches("(?is).*" + regex + ".*");
                         }
@@ -2407,9 +2407,11 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         try {
             DhammapadaService.setCallback(this);
             // When the screen is off at resume time, keepPlaying is cleared so a later onPause
-            // does not stop speech.
+            // does not stop speech; a resume with the screen on sets it again.
             if (!NotificationHelper.isInteractive(this) && Build.VERSION.SDK_INT >= 14) {
                 keepPlaying = false;
+            } else {
+                keepPlaying = true;
             }
             if (DhammapadaService.isRunning()) {
                 updateSpeakButton();

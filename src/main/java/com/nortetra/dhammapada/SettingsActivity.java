@@ -523,6 +523,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("wgt_bg_color") || key.equals("wgt_text_color") || key.equals("wgt_text_size")
                 || key.equals("typeface") || key.equals("show_background") || key.equals("app_background")) {

@@ -49,10 +49,10 @@ public abstract class TextLoader
 		
 	static InputStream findArchiveEntry(Context context, String entryName)
 	{
+		InputStream raw = null;
 		try {
-			GZIPInputStream stream = new GZIPInputStream(
-				context.getResources().openRawResource(RawIds.resourceId1)
-			);
+			raw = context.getResources().openRawResource(RawIds.resourceId1);
+			GZIPInputStream stream = new GZIPInputStream(raw);
 			ArchiveInputStream archiveStream = new ArchiveInputStream(stream);
 			ArchiveEntry archiveEntry;
 		    // The archive stream is returned already positioned at the matching entry, so reading
@@ -66,8 +66,13 @@ public abstract class TextLoader
 		{
 			// FileNotFoundException, IOException ...
 		}
-		// Null here makes the caller's reader fail, which each loader catches and turns into an
-		// empty or partial list.
+		// The resource is closed when no entry is returned. Null here makes the caller's reader
+		// fail, which each loader catches and turns into an empty or partial list.
+		try {
+			if (raw != null)
+				raw.close();
+		} catch (Exception e) {
+		}
 		return null;
 	}
 

@@ -47,9 +47,9 @@ public class ImageListPreference extends ListPreference
 
 		    String keyTint = additionalAttrs.getNonResourceString(StyleableIds.stateFlagI);
 		    String keyBackground = additionalAttrs.getNonResourceString(StyleableIds.defaultStateE);
-		    // The background colour is read from the same attribute index whose string form gives
-		    // the preference key, so it can be a literal colour or a stored-value key.
-		    rowBackground = additionalAttrs.getColor(StyleableIds.defaultStateE, 0x0);
+		    // The background attribute is a literal colour or, in string form, a stored-value key.
+		    if (keyBackground == null)
+		    	rowBackground = additionalAttrs.getColor(StyleableIds.defaultStateE, 0x0);
 		    defaultIcon = additionalAttrs.getResourceId(StyleableIds.stateFlagG, 0);
 		    itemLayout = additionalAttrs.getResourceId(StyleableIds.stateFlagH, 0);
 		    
@@ -84,10 +84,10 @@ public class ImageListPreference extends ListPreference
 		ImageView icon = (ImageView)view.findViewById(ViewIds.resourceId31);
 		if (icon!=null)
 		{
-			// The stored value must parse as an integer index into the icon list; index 0 shows no
+			// The stored value is an integer index into the icon list; index 0 or no value shows no
 			// icon.
-			int index = Integer.parseInt(getValue());
-			if (index > 0)
+			int index = getValue() != null ? Integer.parseInt(getValue()) : 0;
+			if (index > 0 && index < iconResources.size())
 			{
 				icon.setImageResource((Integer)iconResources.get(index));
 				if (!isEnabled())
@@ -161,6 +161,11 @@ public class ImageListPreference extends ListPreference
 		private String label;
 		private int iconRes;
 		private boolean checked;
+
+		@Override
+		public String toString() {
+			return label;
+		}
 	}
 	
 	private class ViewHolder
@@ -174,7 +179,7 @@ public class ImageListPreference extends ListPreference
 	{
 		ImageAdapter(Context context, int layout, List items) 
 		{
-			super(context, layout, items);
+			super(context, android.R.layout.select_dialog_singlechoice, items);
 			layoutRes = layout;
 			this.items = items;
 		}
@@ -199,8 +204,8 @@ public class ImageListPreference extends ListPreference
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					// If the custom row layout cannot be inflated, the plain ArrayAdapter row is
-					// used instead.
+					// If the custom row layout cannot be inflated, the plain single-choice row of
+					// the base adapter is used instead.
 					return super.getView(position, null, parent);
 				}
 			}
@@ -224,7 +229,7 @@ public class ImageListPreference extends ListPreference
 				holder.icon.setColorFilter(iconTint);
 			
 			if (rowBackground != 0)
-				holder.icon.setBackgroundColor(rowBackground);
+				view.setBackgroundColor(rowBackground);
 			
 			holder.radio.setChecked(showingItem.checked);
 			

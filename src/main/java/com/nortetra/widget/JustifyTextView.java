@@ -234,6 +234,7 @@ public class JustifyTextView extends TextView {
 						textPaint.setColor(getCurrentTextColor());
 						textPaint.setUnderlineText(false);
 						textPaint.drawableState = getDrawableState();
+						isOutlined = false;
 						start = nextSpanEndIndex;
 					} while (start < end);
 				} else {
@@ -397,7 +398,7 @@ public class JustifyTextView extends TextView {
 	/**
 	 * Walks the line's characters, adding their widths until the total reaches x. On justified
 	 * lines each space counts as the stored gap width. Returns -1 when x lies past the last
-	 * character of the text, and the line start for text that is not spannable.
+	 * character of the line, and the line start for text that is not spannable.
 	 */
 	public int getJustifiedOffset(int line, float x) {
         final CharSequence text = getText(); 
@@ -463,7 +464,7 @@ public class JustifyTextView extends TextView {
 							reached = true;
 							break;
 						}
-						if (position >= fullText.length() - 1) {
+						if (position >= end - 1) {
 							position = -1;
 							reached = true;
 							break;

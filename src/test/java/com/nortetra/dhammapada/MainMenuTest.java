@@ -11,13 +11,19 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.nortetra.widget.JustifyTextView;
 import com.nortetra.widget.drawerlayout.DrawerLayout;
 
 import java.time.Duration;
@@ -211,6 +218,29 @@ public class MainMenuTest {
         text = (Spanned) ((TextView) a.findViewById(R.id.body_label)).getText();
         assertTrue(text.toString().contains("water"));
         assertEquals(0, text.getSpans(0, text.length(), URLSpan.class).length);
+    }
+
+    @Test
+    public void tapPastTheEndOfAShortJustifiedLineOpensNoLink() {
+        JustifyTextView view = new JustifyTextView(RuntimeEnvironment.getApplication());
+        view.setClickable(true);
+        view.setJustified(true);
+        final int[] clicks = {0};
+        SpannableString text = new SpannableString("ab\ncdef");
+        text.setSpan(new ClickableSpan() {
+            @Override public void onClick(View widget) { clicks[0]++; }
+        }, 3, 7, 0);
+        view.setText(text, TextView.BufferType.SPANNABLE);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 400, view.getMeasuredHeight());
+        view.draw(new Canvas(Bitmap.createBitmap(400, Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888)));
+        Paint paint = view.getPaint();
+        float x = paint.measureText("a") + paint.measureText("b") + paint.measureText("\n") + paint.measureText("c") / 2;
+        float y = view.getLayout().getLineBaseline(0) - 1;
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 1, y, 0));
+        assertEquals(0, clicks[0]);
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 1, view.getLayout().getLineBaseline(1) - 1, 0));
+        assertEquals(1, clicks[0]);
     }
 
     @Test

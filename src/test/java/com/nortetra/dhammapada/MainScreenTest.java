@@ -2,6 +2,7 @@ package com.nortetra.dhammapada;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,6 +19,8 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,8 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import spans.OutlineSpan;
 import task.BackgroundTask;
 import task.TaskExecutor;
+import util.ViewSearcher;
 
 /** Jobs 1-5 and 16 of MainActivity, driven as a user does, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +202,14 @@ public class MainScreenTest {
         idle();
         assertEquals(0, ((ListView) a.findViewById(R.id.search_result_list_view)).getAdapter().getCount());
         assertEquals("No results", text(a, R.id.empty_search_view));
+
+        click(a, R.id.search_button); // an accented word matches the accented text
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText("cañon");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, ((ListView) a.findViewById(R.id.search_result_list_view)).getAdapter().getCount());
+        assertEquals("72", text(row(a, R.id.search_result_list_view, 0), R.id.subtitle));
     }
 
     @Test
@@ -269,6 +284,41 @@ public class MainScreenTest {
         a.setVerseFlag(26, 40, false);
         assertEquals(0L, prefs().getLong("fav26", -1));
         assertTrue(a.isFlagged(1, 0));
+    }
+
+    @Test
+    public void rowsHiddenForANullEntryShowAgainWhenReused() throws Exception {
+        MainActivity a = launch();
+        tap(a, R.id.chapter_list_view, 0);
+        ListView verses = a.findViewById(R.id.verse_list_view);
+        Object verse = verses.getAdapter().getItem(0);
+        for (int id : new int[] {R.id.chapter_list_view, R.id.verse_list_view, R.id.note_list_view, R.id.search_result_list_view}) {
+            ListView list = a.findViewById(id);
+            ArrayAdapter adapter = (ArrayAdapter) list.getAdapter();
+            if (adapter.isEmpty()) adapter.add(verse);
+            adapter.insert(null, 0);
+            View hidden = adapter.getView(0, null, list);
+            assertEquals(View.INVISIBLE, hidden.getVisibility());
+            assertEquals(View.VISIBLE, adapter.getView(1, hidden, list).getVisibility());
+        }
+    }
+
+    @Test
+    public void viewSearcherReturnsTheFirstMatchingView() throws Exception {
+        MainActivity a = launch();
+        View verses = a.findViewById(R.id.verse_list_view);
+        ViewGroup root = a.findViewById(android.R.id.content);
+        assertSame(verses, ViewSearcher.create(v -> v.getId() == R.id.verse_list_view).findMatchingView(root));
+    }
+
+    @Test
+    public void outlinedTitleKeepsTheLineAscent() {
+        Paint paint = new Paint();
+        paint.setTextSize(40);
+        Paint.FontMetricsInt fm = new Paint.FontMetricsInt();
+        new OutlineSpan(Color.BLACK, 5).getSize(paint, "Title", 0, 5, fm);
+        assertEquals(paint.getFontMetricsInt().ascent, fm.ascent);
+        assertTrue(fm.ascent < 0);
     }
 
     @Test

@@ -14,6 +14,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -21,6 +25,8 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -31,6 +37,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.nortetra.widget.JustifyTextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
@@ -46,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import spans.OutlineStyle;
 
 /** Jobs 12-15: settings, home-screen widget, its configuration, and the daydream. */
 @RunWith(RobolectricTestRunner.class)
@@ -256,6 +264,21 @@ public class SettingsWidgetDreamTest {
         assertEquals(1, DreamConfigure.getChapterVerse(app));
         assertNotEquals(first, image(background.getNextView()));
         assertEquals(0, host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void outlineIsDrawnOnlyOverItsSpan() {
+        JustifyTextView view = new JustifyTextView(app);
+        SpannableString text = new SpannableString("ab cd");
+        text.setSpan(new OutlineStyle(Color.RED, 2), 0, 2, 0);
+        text.setSpan(new StyleSpan(Typeface.BOLD), 3, 5, 0);
+        view.setText(text, TextView.BufferType.SPANNABLE);
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 400, view.getMeasuredHeight());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, Math.max(1, view.getMeasuredHeight()), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        // the outlined run twice (outline, then fill), the next two runs once each
+        assertEquals(4, shadowOf(canvas).getTextHistoryCount());
     }
 
     @Test
