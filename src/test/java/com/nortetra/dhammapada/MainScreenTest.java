@@ -105,6 +105,15 @@ public class MainScreenTest {
         idle();
     }
 
+    /** Opens the search dialog, enters the query and confirms it. */
+    static void search(Activity a, String query) throws Exception {
+        click(a, R.id.search_button);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.input)).setText(query);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -195,19 +204,11 @@ public class MainScreenTest {
 
         click(a, R.id.search_button); // back to the results
         assertEquals(0, page(a));
-        click(a, R.id.search_button); // a new search
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText("zzzz");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        search(a, "zzzz"); // a new search
         assertEquals(0, ((ListView) a.findViewById(R.id.search_result_list_view)).getAdapter().getCount());
         assertEquals("No results", text(a, R.id.empty_search_view));
 
-        click(a, R.id.search_button); // an accented word matches the accented text
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.input)).setText("cañon");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        search(a, "cañon"); // an accented word matches the accented text
         assertEquals(1, ((ListView) a.findViewById(R.id.search_result_list_view)).getAdapter().getCount());
         assertEquals("72", text(row(a, R.id.search_result_list_view, 0), R.id.subtitle));
     }
