@@ -1,12 +1,13 @@
 package app.resources;
 
 /**
- * Callbacks for reader events such as font size, bookmarks, notes, sections and pages.
+ * Callbacks for speech events: the engine's init status and the start, end, error and stop of
+ * each utterance, known by its utterance id.
  */
 public interface ReaderCallbacks {
-    void onFontSizeChanged(int size);
-    void onBookmarkAdded(String label);
-    void onNoteSaved(String text, int paragraphIndex);
-    void onSectionOpened(String category, boolean starred);
-    void onPageSelected(String label);
+    void onTtsInit(int status);
+    void onUtteranceDone(String utteranceId);
+    void onUtteranceError(String utteranceId, int errorCode);
+    void onUtteranceStopped(String utteranceId, boolean interrupted);
+    void onUtteranceStarted(String utteranceId);
 }

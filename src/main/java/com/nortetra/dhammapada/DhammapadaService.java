@@ -273,7 +273,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     public void done(String utteranceId) {
         speaking = false;
         if (callback != null) {
-            callback.onBookmarkAdded(utteranceId);
+            callback.onUtteranceDone(utteranceId);
         }
     }
 
@@ -285,7 +285,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     public void error(String utteranceId, int errorCode) {
         speaking = false;
         if (callback != null) {
-            callback.onNoteSaved(utteranceId, errorCode);
+            callback.onUtteranceError(utteranceId, errorCode);
         }
     }
 
@@ -293,7 +293,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     public void start(String utteranceId) {
         speaking = true;
         if (callback != null) {
-            callback.onPageSelected(utteranceId);
+            callback.onUtteranceStarted(utteranceId);
         }
     }
 
@@ -305,7 +305,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
     public void stop(String utteranceId, boolean interrupted) {
         speaking = false;
         if (callback != null) {
-            callback.onSectionOpened(utteranceId, interrupted);
+            callback.onUtteranceStopped(utteranceId, interrupted);
         }
     }
 
@@ -405,7 +405,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
 
         if (callback != null) {
             try {
-                callback.onFontSizeChanged(status);
+                callback.onTtsInit(status);
             } catch (Exception e) {
             }
         }

@@ -701,7 +701,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             }
         }
         String tempStr = String.format("%s %s. %s", verseLabelText, title.replace("-", separatorText), body);
-        // The tag "CV" + index lets onPageSelected and resetTextColor parse the list position back
+        // The tag "CV" + index lets onUtteranceStarted and resetTextColor parse the list position back
         // out with substring(2). For example, "CV7" is row 7.
         if (DhammapadaService.speak(tempStr, 1, lastSpeechTag = ("CV" + verseIndex)) != 0) {
             showToastOnUi(getString(R.string.voice_error));
@@ -1287,7 +1287,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
     // Highlights the part whose utterance has started
     @Override
-    public void onPageSelected(final String tag) {
+    public void onUtteranceStarted(final String tag) {
         speechPaused = false;
         speechStarted = true;
         runOnUiThread(new Runnable() {
@@ -1351,14 +1351,14 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     }
 
     @Override
-    public void onSectionOpened(String tag, boolean speaksNote) {
-        speechPaused = speaksNote;
+    public void onUtteranceStopped(String tag, boolean interrupted) {
+        speechPaused = interrupted;
         resetChoiceText(tag);
         updateSpeakButton();
     }
 
     @Override
-    public void onFontSizeChanged(int status) {
+    public void onTtsInit(int status) {
         try {
             // A status of 0 means the engine is ready, so TTS is set up. Otherwise the install
             // prompt appears only when no engine is present (-1) and the user has not turned it
@@ -1479,7 +1479,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
     // Called when an utterance has been spoken; continues with the next part
     @Override
-    public void onBookmarkAdded(String tag) {
+    public void onUtteranceDone(String tag) {
         // Speech is chained by tag. "CT" (verse-list title) is followed by the verse texts as
         // "CV<n>". "VT" (verse-page title) is followed by the translation "VC". "VS" parts are fed
         // one sentence at a time. Any other tag ends the chain.
@@ -1553,7 +1553,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     }
 
     @Override
-    public void onNoteSaved(final String tag, int result) {
+    public void onUtteranceError(final String tag, int result) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1566,7 +1566,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     }
 
     /**
-     * Returns -10 when the pager has no further sentence. That value lets onBookmarkAdded tell the
+     * Returns -10 when the pager has no further sentence. That value lets onUtteranceDone tell the
      * end of text apart from a speak result of 0 (started).
      */
     int speakNextSentence() {
