@@ -111,9 +111,9 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private View.OnClickListener searchClickListener;
     private TextView titleView;
     private JustifyTextView primaryTextView;
-    private String chineseNoteLabel;
+    private String longTitleFormat;
     private JustifyTextView secondaryTextView;
-    private String englishNoteLabel;
+    private String shortTitleFormat;
     private LinearLayout secondaryContainer;
     private LinearLayout primaryContainer;
     private TextPager speechController;
@@ -125,32 +125,32 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private int highlightColor;
     private Button previousChapterButton;
     private int normalTextColor;
-    private Button nextChapterButton;
+    private Button chapterTitleButton;
     private String currentUtterance;
     private ImageButton nextVerseButton;
     private int longPressedPosition;
     private ImageButton previousVerseButton;
     private AdapterView.OnItemLongClickListener itemLongClickListener;
     private ImageButton nextChapterNavButton;
-    private ArrayList noteItems;
+    private ArrayList flaggedItems;
     private ImageButton previousChapterNavButton;
-    private ArrayList favoriteItems;
+    private ArrayList searchResults;
     private VerseEntry selectedVerse;
     private int selectedThemeIndex;
-    private int languageMode;
-    private boolean showPali;
+    private int typefaceIndex;
+    private boolean showDiacritics;
     private boolean justifyText;
     private boolean keepScreenOn;
     private boolean showBackgroundImage;
     private int backgroundIndex;
     private boolean autoAdvance;
     private ForegroundColorSpan highlightSpan;
-    private String chapterTitleLine;
+    private String chapterTitleFormat;
     private LongObjectMap flagMap;
-    private String verseTitleLine;
-    ListView noteList;
-    private ImageButton playButton;
-    ListView favoriteList;
+    private String verseTitleFormat;
+    ListView flaggedList;
+    private ImageButton searchButton;
+    ListView searchResultList;
     private ImageButton flagButton;
     ListView chapterListView;
     private ImageButton flagIconButton;
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     float density;
     private ImageButton bookmarkButton;
     float screenWidthDp;
-    private TextView emptyFavoritesView;
+    private TextView emptySearchView;
     float screenHeightDp;
     private DrawerLayout drawerLayout;
     float screenWidthPx;
@@ -172,8 +172,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private Intent restartIntent;
     private ViewFlipper viewFlipper;
     private String separatorText;
-    private JustifiedEntryAdapter noteAdapter;
-    private SearchResultAdapter favoriteAdapter;
+    private JustifiedEntryAdapter flaggedAdapter;
+    private SearchResultAdapter searchAdapter;
     private String chapterName;
     private HtmlEntryAdapter chapterListAdapter;
     private String chapterSubtitle;
@@ -199,7 +199,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private String chapterLabelText = "";
     private String verseLabelText = "";
     private String lastSpeechTag = "";
-    private boolean serviceBound = false;
+    private boolean ttsReady = false;
     private boolean keepPlaying = true;
     private boolean toastShown = false;
     private final TextSizePreview.PreviewListener textSizeListener = new TextSizePreview.PreviewListener() {
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 // verses and 3 is the verse list.
                 switch (viewFlipper.getDisplayedChild()) {
                     case 0:
-                        favoriteAdapter.onItemClicked(longPressedPosition);
+                        searchAdapter.onItemClicked(longPressedPosition);
                         break;
                     case 3:
                         verseAdapter.selectItem(longPressedPosition);
@@ -247,10 +247,10 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             } else if (id == R.id.action_flag_remove) {
                 switch (viewFlipper.getDisplayedChild()) {
                     case 0:
-                        favoriteAdapter.onItemClicked(longPressedPosition);
+                        searchAdapter.onItemClicked(longPressedPosition);
                         break;
                     case 1:
-                        noteAdapter.removeAt(longPressedPosition);
+                        flaggedAdapter.removeAt(longPressedPosition);
                         break;
                     case 3:
                         verseAdapter.selectItem(longPressedPosition);
@@ -297,9 +297,9 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int id2 = ((MenuItem2) drawerItems.get(position)).getId();
+                int itemId = ((MenuItem2) drawerItems.get(position)).getId();
                 closeDrawer();
-                onMenuItemSelected(id2);
+                onMenuItemSelected(itemId);
             }
         });
 
@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         }, autoAdvanceDelay);
     }
 
-    private void updateFavoriteIcon() {
+    private void updateBookmarkIcon() {
         // The bookmark packs chapter and verse into one number
         boolean selected = SettingsActivity.getBookmark(this) == (chapterIndex * 100 + verseIndex);
         if (selected)
@@ -393,7 +393,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
     private void applyLinkify() {
         if (noteEntries != null) {
-            StringBuilder regex = new StringBuilder(), regex2 = new StringBuilder();
+            StringBuilder regex = new StringBuilder(), secondaryRegex = new StringBuilder();
             for (SelectionRule selection : (ArrayList<SelectionRule>) noteEntries) {
                 // Only notes whose code covers the current chapter and verse are linked.
                 if (selection.containsCode(chapterIndex, verseIndex)) {
@@ -415,9 +415,9 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 Linkify.addLinks(primaryTextView, pattern, "content://", urlMatchFilter, transformFilter);
                 replaceUrlSpans(primaryTextView);
             }
-            if (regex2.length() > 0) {
-                regex2.insert(0, "(?i)");
-                pattern = Pattern.compile(regex2.toString());
+            if (secondaryRegex.length() > 0) {
+                secondaryRegex.insert(0, "(?i)");
+                pattern = Pattern.compile(secondaryRegex.toString());
                 Linkify.addLinks(secondaryTextView, pattern, "content://", urlMatchFilter, transformFilter);
                 replaceUrlSpans(secondaryTextView);
             }
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             @Override
             public void run() {
                 boolean visible = false;
-                if (serviceBound) {
+                if (ttsReady) {
                     switch (viewFlipper.getDisplayedChild()) {
                         case 4:
                         case 3:
@@ -446,7 +446,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private void showVerse() {
         if (verseIndex >= 0 && verseIndex < verseItems.size()) {
             updateFlagIcon();
-            updateFavoriteIcon();
+            updateBookmarkIcon();
             updateSpeakButton();
 
             VerseEntry entry = (VerseEntry) verseItems.get(verseIndex);
@@ -465,7 +465,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 if (secondaryContainer.getVisibility() != View.GONE)
                     secondaryContainer.setVisibility(View.GONE);
             }
-            secondaryLabel.setText(showPali ? entry.translation : TextLoader.removeDiacritics(entry.translation));
+            secondaryLabel.setText(showDiacritics ? entry.translation : TextLoader.removeDiacritics(entry.translation));
 
             // The entry text is HTML with plain newlines, so newlines become <br/> before parsing.
             // Otherwise fromHtml would collapse them.
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
             updateNotificationText();
             // Automatically speak when the speak button is on
-            if (serviceBound && !paused)
+            if (ttsReady && !paused)
                 togglePlayback();
         }
         // Enable next and previous buttons, if needed
@@ -531,7 +531,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 showVerse();
                 break;
         }
-        loadFavorites();
+        loadFlaggedVerses();
         if (searchQuery.length() > 0) {
             runSearch();
         }
@@ -610,7 +610,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         if (DhammapadaService.getInstance() != null) {
             PendingIntent pendingIntent = DhammapadaService.createContentIntent(0, this);
             // Before TTS is ready the status is always -1, whatever the caller passed.
-            DhammapadaService.getInstance().updateNotification(message, !serviceBound ? -1 : status, pendingIntent);
+            DhammapadaService.getInstance().updateNotification(message, !ttsReady ? -1 : status, pendingIntent);
         }
     }
 
@@ -673,8 +673,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     }
 
     private void applyTextSize() {
-        int horizontalPadding = primaryTextView.getPaddingLeft();
-        int horizontalPadding2 = primaryTextView.getPaddingRight();
+        int paddingLeft = primaryTextView.getPaddingLeft();
+        int paddingRight = primaryTextView.getPaddingRight();
         float pxSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSp, getResources().getDisplayMetrics());
         // Padding scales with the text size. For example, 16 sp at density 2.0 is 32 px, which
         // gives 12 px on top and 24 px at the bottom.
@@ -682,11 +682,11 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         int paddingBottom = (int) (0.75 * pxSize);
 
         secondaryLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
-        secondaryLabel.setPadding(horizontalPadding, paddingTop, horizontalPadding2, paddingBottom);
+        secondaryLabel.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         primaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
-        primaryTextView.setPadding(horizontalPadding, paddingTop, horizontalPadding2, paddingBottom);
+        primaryTextView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
         secondaryTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
-        secondaryTextView.setPadding(horizontalPadding, paddingTop, horizontalPadding2, paddingBottom);
+        secondaryTextView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
 
     private void speakVerseText() {
@@ -700,10 +700,10 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 body = body.replaceAll("(?i)" + rule.title, rule.note);
             }
         }
-        String tempStr = String.format("%s %s. %s", verseLabelText, title.replace("-", separatorText), body);
+        String speechText = String.format("%s %s. %s", verseLabelText, title.replace("-", separatorText), body);
         // The tag "CV" + index lets onUtteranceStarted and resetTextColor parse the list position back
         // out with substring(2). For example, "CV7" is row 7.
-        if (DhammapadaService.speak(tempStr, 1, lastSpeechTag = ("CV" + verseIndex)) != 0) {
+        if (DhammapadaService.speak(speechText, 1, lastSpeechTag = ("CV" + verseIndex)) != 0) {
             showToastOnUi(getString(R.string.voice_error));
         }
     }
@@ -713,23 +713,23 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
         chapterListAdapter.setTypeface(typeface);
         verseAdapter.setTypeface(typeface);
-        favoriteAdapter.setTypeface(typeface);
-        noteAdapter.setTypeface(typeface);
+        searchAdapter.setTypeface(typeface);
+        flaggedAdapter.setTypeface(typeface);
 
         titleView.setTypeface(typeface, Typeface.BOLD);
         previousChapterButton.setTypeface(typeface, Typeface.BOLD);
-        nextChapterButton.setTypeface(typeface, Typeface.BOLD);
+        chapterTitleButton.setTypeface(typeface, Typeface.BOLD);
 
         // Use the long title format only if 50 digits fit on the screen
         char[] chars = new char[50];
         Arrays.fill(chars, '0');
         String sampleText = new String(chars);
-        chapterTitleLine = TextLoader.measureTextWidth(sampleText, getResources().getDimensionPixelSize(R.dimen.chapter_size), typeface, Typeface.BOLD) < screenWidthPx
-                ? chineseNoteLabel : englishNoteLabel;
-        verseTitleLine = TextLoader.measureTextWidth(sampleText, getResources().getDimensionPixelSize(R.dimen.verse_size), typeface, Typeface.BOLD) < screenWidthPx
-                ? chineseNoteLabel : englishNoteLabel;
+        chapterTitleFormat = TextLoader.measureTextWidth(sampleText, getResources().getDimensionPixelSize(R.dimen.chapter_size), typeface, Typeface.BOLD) < screenWidthPx
+                ? longTitleFormat : shortTitleFormat;
+        verseTitleFormat = TextLoader.measureTextWidth(sampleText, getResources().getDimensionPixelSize(R.dimen.verse_size), typeface, Typeface.BOLD) < screenWidthPx
+                ? longTitleFormat : shortTitleFormat;
 
-        HtmlEntryAdapter.setTemplate(chapterTitleLine);
+        HtmlEntryAdapter.setTemplate(chapterTitleFormat);
 
         verseLabel.setTypeface(typeface);
         // Leaves 200 dp for the buttons around the label. For example, a 360 dp screen at density
@@ -751,8 +751,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         if (chapterListAdapter != null)
             chapterListAdapter.notifyDataSetChanged();
         verseAdapter.notifyDataSetChanged();
-        favoriteAdapter.notifyDataSetChanged();
-        noteAdapter.notifyDataSetChanged();
+        searchAdapter.notifyDataSetChanged();
+        flaggedAdapter.notifyDataSetChanged();
     }
 
     private void applyJustify() {
@@ -761,20 +761,20 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
         verseAdapter.setJustified(justifyText);
         verseAdapter.notifyDataSetChanged();
-        noteAdapter.setJustified(justifyText);
-        noteAdapter.notifyDataSetChanged();
-        favoriteAdapter.notifyDataSetChanged();
+        flaggedAdapter.setJustified(justifyText);
+        flaggedAdapter.notifyDataSetChanged();
+        searchAdapter.notifyDataSetChanged();
     }
 
     private void speakTranslation() {
-        String tempStr = primaryPlainText;
+        String speechText = primaryPlainText;
         for (SelectionRule rule : ((ArrayList<SelectionRule>) replacementRules)) {
             if (rule.containsCode(chapterIndex, verseIndex)) {
-                tempStr = tempStr.replaceAll("(?i)" + rule.title, rule.note);
+                speechText = speechText.replaceAll("(?i)" + rule.title, rule.note);
             }
         }
-        tempStr = String.format("%s %s. %s.", verseLabelText, referenceText.replace("-", separatorText), tempStr);
-        if (DhammapadaService.speak(tempStr, 1, "VC") == 0) {
+        speechText = String.format("%s %s. %s.", verseLabelText, referenceText.replace("-", separatorText), speechText);
+        if (DhammapadaService.speak(speechText, 1, "VC") == 0) {
             updateNotification(currentUtterance, 1);
             paused = false;
         }
@@ -782,8 +782,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
     private void applySettings() {
         int result = SettingsActivity.getTypefaceSetting(this);
-        if (result != languageMode) {
-            languageMode = result;
+        if (result != typefaceIndex) {
+            typefaceIndex = result;
             applyTypeface();
         }
 
@@ -813,22 +813,22 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         boolean showPaliText = SettingsActivity.isVerseShowPali(this);
         boolean diacritics = SettingsActivity.isVerseDiacritics(this);
         boolean justified = SettingsActivity.isVerseJustified(this);
-        boolean bRefresh = false;
+        boolean refresh = false;
         if (showPaliText != showSecondaryText) {
             showSecondaryText = showPaliText;
-            bRefresh = true;
+            refresh = true;
         }
-        if (diacritics != showPali) {
-            showPali = diacritics;
-            favoriteAdapter.setRawText(diacritics);
-            bRefresh = true;
+        if (diacritics != showDiacritics) {
+            showDiacritics = diacritics;
+            searchAdapter.setRawText(diacritics);
+            refresh = true;
         }
         if (justified != justifyText) {
             justifyText = justified;
             applyJustify();
-            bRefresh = true;
+            refresh = true;
         }
-        if (bRefresh) {
+        if (refresh) {
             showVerse();
             if (searchQuery.length() > 0) {
                 runSearch();
@@ -858,7 +858,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     }
 
     private void togglePlayback() {
-        if (serviceBound) {
+        if (ttsReady) {
             if (DhammapadaService.isSpeaking()) {
                 paused = true;
                 speakButton.setImageResource(R.drawable.ic_full_play);
@@ -905,8 +905,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             chapterName = entry.label;
             chapterSubtitle = entry.body;
             verseTitle = entry.note;
-            previousChapterButton.setText(String.format(verseTitleLine, chapterName, chapterSubtitle, verseTitle));
-            nextChapterButton.setText(String.format(verseTitleLine, chapterName, chapterSubtitle, verseTitle));
+            previousChapterButton.setText(String.format(verseTitleFormat, chapterName, chapterSubtitle, verseTitle));
+            chapterTitleButton.setText(String.format(verseTitleFormat, chapterName, chapterSubtitle, verseTitle));
         }
     }
 
@@ -972,7 +972,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
     public boolean onMenuItemSelected(int id) {
         if (id == R.id.action_search) {
-            searchClickListener.onClick(playButton);
+            searchClickListener.onClick(searchButton);
         } else if (id == R.id.action_preferences) {
             showTextSizeDialog();
         } else if (id == R.id.action_return) {
@@ -994,7 +994,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             showPage(2, 0, 0);
         } else if (id == R.id.action_find) {
             showPage(1, R.anim.push_in, R.anim.push_out);
-            loadFavorites();
+            loadFlaggedVerses();
         } else if (id == R.id.action_settings) {
             startActivityForResult(new Intent(this, SettingsActivity.class), 4);
         } else if (id == R.id.action_about) {
@@ -1019,7 +1019,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 SpannableStringBuilder toastText = new SpannableStringBuilder();
                 if (showSecondaryText) {
                     String chineseMessage = getString(R.string.app_description_zh);
-                    if (!showPali)
+                    if (!showDiacritics)
                         chineseMessage = TextLoader.removeDiacritics(chineseMessage);
                     toastText.append(chineseMessage);
                     toastText.setSpan(new StyleSpan(Typeface.ITALIC), 0, chineseMessage.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -1090,10 +1090,10 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         }
     }
 
-    void loadFavorites() {
-        noteAdapter.clear();
-        noteAdapter.notifyDataSetChanged();
-        // The list is filled in doInBackground and copied into noteItems in handleResult, so the
+    void loadFlaggedVerses() {
+        flaggedAdapter.clear();
+        flaggedAdapter.notifyDataSetChanged();
+        // The list is filled in doInBackground and copied into flaggedItems in handleResult, so the
         // adapter's list is only changed after the background work.
         final ArrayList favorites = new ArrayList<>();
         favorites.clear();
@@ -1129,8 +1129,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
             protected void handleResult(Integer result) {
                 if (result.intValue() > 0) {
-                    noteItems.addAll(favorites);
-                    noteAdapter.notifyDataSetChanged();
+                    flaggedItems.addAll(favorites);
+                    flaggedAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -1142,14 +1142,14 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         SpannableString text = new SpannableString(message + " " + searchQuery);
         text.setSpan(new StyleSpan(Typeface.BOLD_ITALIC), message.length(), text.length(), 0);
         label.setText(text);
-        favoriteAdapter.clear();
-        favoriteAdapter.notifyDataSetChanged();
-        favoriteAdapter.setHighlight(searchQuery);
-        emptyFavoritesView.setText(R.string.searching_verses);
+        searchAdapter.clear();
+        searchAdapter.notifyDataSetChanged();
+        searchAdapter.setHighlight(searchQuery);
+        emptySearchView.setText(R.string.searching_verses);
         TaskExecutor.getInstance().execute(new BackgroundTask() {
             // The loop counter is a field of the task, starting at chapter 1. The loop runs it up
             // to 26.
-            int category = 1;
+            int chapter = 1;
             // Matches are collected off the UI thread and handed to the adapter only in
             // handleResult, which runs after the background work.
             ArrayList matchedItems = new ArrayList<>();
@@ -1162,8 +1162,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             @Override
             protected Integer doInBackground() {
                 int count = 0;
-                for (; category <= 26; category++) {
-                    ArrayList chapterItems = TextLoader.loadItems(MainActivity.this, category);
+                for (; chapter <= 26; chapter++) {
+                    ArrayList chapterItems = TextLoader.loadItems(MainActivity.this, chapter);
                     // \Q...\E makes the query match literally, so characters such as '.' or '('
                     // typed by the user are not treated as regex syntax.
                     String regex = "\\Q" + searchQuery + "\\E";
@@ -1178,7 +1178,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                             found = TextLoader.removeDiacritics(item.translation).matches("(?is).*" + regex + ".*");
                         }
                         if (found) {
-                            item.label = ((PlainEntry) chapterList.get(category - 1)).note;
+                            item.label = ((PlainEntry) chapterList.get(chapter - 1)).note;
                             matchedItems.add(item);
                             count++;
                         }
@@ -1191,13 +1191,13 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             protected void handleResult(Integer result) {
                 if (result.intValue() > 0) {
                     for (int i = 0; i < matchedItems.size(); i++) {
-                        favoriteAdapter.add((VerseEntry) matchedItems.get(i));
+                        searchAdapter.add((VerseEntry) matchedItems.get(i));
                     }
-                    favoriteAdapter.notifyDataSetChanged();
+                    searchAdapter.notifyDataSetChanged();
                 } else {
                     // The empty view shows "searching" while the task runs and is replaced only
                     // when nothing matched.
-                    emptyFavoritesView.setText(R.string.no_search_results);
+                    emptySearchView.setText(R.string.no_search_results);
                 }
             }
         });
@@ -1257,7 +1257,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         // verse page. The flag and bookmark buttons belong to page 4 only.
         flagButton.setVisibility(id == 4 ? View.VISIBLE : View.GONE);
         flagIconButton.setVisibility(id == 4 ? View.VISIBLE : View.GONE);
-        playButton.setVisibility(id == 4 ? View.GONE : View.VISIBLE);
+        searchButton.setVisibility(id == 4 ? View.GONE : View.VISIBLE);
         bookmarkButton.setVisibility(id != 4 ? View.GONE : View.VISIBLE);
 
         updateSpeakButton();
@@ -1299,7 +1299,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 if (tag.equals("CT")) {
                     view = previousChapterButton;
                 } else if (tag.equals("VT")) {
-                    view = nextChapterButton;
+                    view = chapterTitleButton;
                 } else if (tag.startsWith("CV")) {
                     // The position comes from the "CV<n>" tag built in speakVerseText.
                     int position = Integer.parseInt(tag.substring(2));
@@ -1640,7 +1640,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 ready = true;
             }
             // Speech controls appear only after the engine accepted a language or voice.
-            serviceBound = ready;
+            ttsReady = ready;
             if (ready) {
                 updateSpeakButton();
             } else if (result == -2) {
@@ -1679,7 +1679,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         if (tag.equals("CT")) {
             view = previousChapterButton;
         } else if (tag.equals("VT")) {
-            view = nextChapterButton;
+            view = chapterTitleButton;
         } else if (tag.equals("VC")) {
             view = primaryTextView;
         } else {
@@ -1767,13 +1767,13 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             updateNotificationText();
 
             // Automatically speak when the speak button is on
-            if (serviceBound && !paused)
+            if (ttsReady && !paused)
                 togglePlayback();
         }
     }
 
     void nextVerse() {
-        if (serviceBound && DhammapadaService.isSpeaking())
+        if (ttsReady && DhammapadaService.isSpeaking())
             stopSpeaking();
 
         // Last verse?
@@ -1805,13 +1805,13 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             updateNotificationText();
 
             // Automatically speak when the speak button is on
-            if (serviceBound && !paused)
+            if (ttsReady && !paused)
                 togglePlayback();
         }
     }
 
     void previousVerse() {
-        if (serviceBound && DhammapadaService.isSpeaking())
+        if (ttsReady && DhammapadaService.isSpeaking())
             stopSpeaking();
 
         // First verse?
@@ -1917,13 +1917,13 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         setContentView(R.layout.activity_main);
         initViews();
         selectedThemeIndex = SettingsActivity.getAppTheme(this);
-        languageMode = SettingsActivity.getTypefaceSetting(this);
+        typefaceIndex = SettingsActivity.getTypefaceSetting(this);
         showBackgroundImage = SettingsActivity.isShowBackground(this);
         backgroundIndex = SettingsActivity.getAppBackground(this);
         autoAdvance = SettingsActivity.isTtsContinuous(this);
         textSizeSp = SettingsActivity.getVerseTextSize(this);
         showSecondaryText = SettingsActivity.isVerseShowPali(this);
-        showPali = SettingsActivity.isVerseDiacritics(this);
+        showDiacritics = SettingsActivity.isVerseDiacritics(this);
         justifyText = SettingsActivity.isVerseJustified(this);
 
         highlightColor = (selectedThemeIndex == 0) ? getResources().getColor(R.color.highlight_light) : getResources().getColor(R.color.highlight_dark);
@@ -1931,8 +1931,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
 
         highlightSpan = new ForegroundColorSpan(highlightColor);
         languageCode = getString(R.string.language_code);
-        chineseNoteLabel = getString(R.string.annotations);
-        englishNoteLabel = getString(R.string.notes);
+        longTitleFormat = getString(R.string.annotations);
+        shortTitleFormat = getString(R.string.notes);
         chapterLabelText = getString(R.string.chapter_label);
         verseLabelText = getString(R.string.verse_label);
         separatorText = " " + getString(R.string.verse_separator) + " ";
@@ -2043,8 +2043,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             }
         });
 
-        nextChapterButton = (Button) findViewById(R.id.chapter_title_button);
-        nextChapterButton.setOnClickListener(new View.OnClickListener() {
+        chapterTitleButton = (Button) findViewById(R.id.chapter_title_button);
+        chapterTitleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View sender) {
                 showPage(2, R.anim.pull_in, R.anim.pull_out);
@@ -2072,18 +2072,18 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 showPage(4, R.anim.fade_in, R.anim.fade_out);
             }
         });
-        noteItems = new ArrayList<>();
-        noteAdapter = new JustifiedEntryAdapter(this, R.layout.item_note, noteItems);
-        noteAdapter.setJustified(justifyText);
-        noteAdapter.setRowListener(this);
+        flaggedItems = new ArrayList<>();
+        flaggedAdapter = new JustifiedEntryAdapter(this, R.layout.item_note, flaggedItems);
+        flaggedAdapter.setJustified(justifyText);
+        flaggedAdapter.setRowListener(this);
         TextView emptyNoteView = (TextView) findViewById(R.id.empty_note_view);
-        noteList = (ListView) findViewById(R.id.note_list_view);
-        noteList.setEmptyView(emptyNoteView);
-        noteList.setAdapter(noteAdapter);
-        noteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        flaggedList = (ListView) findViewById(R.id.note_list_view);
+        flaggedList.setEmptyView(emptyNoteView);
+        flaggedList.setAdapter(flaggedAdapter);
+        flaggedList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VerseEntry item = (VerseEntry) noteAdapter.getItem(position);
+                VerseEntry item = (VerseEntry) flaggedAdapter.getItem(position);
                 if (item != null) {
                     if (chapterIndex != item.chapter) {
                         chapterIndex = item.chapter;
@@ -2098,18 +2098,18 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 showPage(4, R.anim.push_in, R.anim.push_out);
             }
         });
-        favoriteItems = new ArrayList<>();
-        favoriteAdapter = new SearchResultAdapter(this, R.layout.item_note, favoriteItems);
-        favoriteAdapter.setListener(this);
-        favoriteAdapter.setRawText(showPali);
-        emptyFavoritesView = (TextView) findViewById(R.id.empty_search_view);
-        favoriteList = (ListView) findViewById(R.id.search_result_list_view);
-        favoriteList.setAdapter(favoriteAdapter);
-        favoriteList.setEmptyView(emptyFavoritesView);
-        favoriteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        searchResults = new ArrayList<>();
+        searchAdapter = new SearchResultAdapter(this, R.layout.item_note, searchResults);
+        searchAdapter.setListener(this);
+        searchAdapter.setRawText(showDiacritics);
+        emptySearchView = (TextView) findViewById(R.id.empty_search_view);
+        searchResultList = (ListView) findViewById(R.id.search_result_list_view);
+        searchResultList.setAdapter(searchAdapter);
+        searchResultList.setEmptyView(emptySearchView);
+        searchResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                VerseEntry item = (VerseEntry) favoriteAdapter.getItem(position);
+                VerseEntry item = (VerseEntry) searchAdapter.getItem(position);
                 if (item != null) {
                     if (chapterIndex != item.chapter) {
                         chapterIndex = item.chapter;
@@ -2134,10 +2134,10 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                     // longPressedPosition is read again when a menu item is chosen.
                     if (parent == verseListView)
                         selectedVerse = (VerseEntry) verseItems.get(position);
-                    else if (parent == noteList)
-                        selectedVerse = (VerseEntry) noteItems.get(position);
-                    else if (parent == favoriteList)
-                        selectedVerse = (VerseEntry) favoriteItems.get(position);
+                    else if (parent == flaggedList)
+                        selectedVerse = (VerseEntry) flaggedItems.get(position);
+                    else if (parent == searchResultList)
+                        selectedVerse = (VerseEntry) searchResults.get(position);
                     verseActionMenu.clear();
                     // The first sheet entry is a title line showing the verse, not an action.
                     verseActionMenu.insertItem(0, new MenuItem2(R.id.action_about,
@@ -2145,7 +2145,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                     verseActionMenu.addItem(new MenuItem2(R.id.action_copy, getString(R.string.copy_text), R.drawable.ic_menu_copy));
                     verseActionMenu.addItem(new MenuItem2(R.id.action_share, getString(R.string.action_share), R.drawable.ic_menu_share));
                     // Speaking is offered only on the verse list once TTS is ready.
-                    if (serviceBound && parent == verseListView)
+                    if (ttsReady && parent == verseListView)
                         verseActionMenu.addItem(new MenuItem2(R.id.action_speak, getString(R.string.action_speak), R.drawable.ic_full_play_popup));
                     if (isFlagged(selectedVerse.chapter, selectedVerse.verse)) {
                         verseActionMenu.addItem(new MenuItem2(R.id.action_flag_remove, getString(R.string.action_flag_remove), R.drawable.ic_flag_remove));
@@ -2158,8 +2158,8 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             }
         };
         verseListView.setOnItemLongClickListener(itemLongClickListener);
-        noteList.setOnItemLongClickListener(itemLongClickListener);
-        favoriteList.setOnItemLongClickListener(itemLongClickListener);
+        flaggedList.setOnItemLongClickListener(itemLongClickListener);
+        searchResultList.setOnItemLongClickListener(itemLongClickListener);
 
         // VerseEntry asks this activity which verses are flagged.
         VerseEntry.selectionChecker = this;
@@ -2175,7 +2175,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         flagIconButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View sender) {
-                // Uses the same packing as updateFavoriteIcon and the return action: chapter * 100
+                // Uses the same packing as updateBookmarkIcon and the return action: chapter * 100
                 // + verse.
                 int bookmark = chapterIndex * 100 + verseIndex;
                 SettingsActivity.setBookmark(MainActivity.this, bookmark);
@@ -2221,19 +2221,19 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 previousVerse();
             }
         });
-        playButton = (ImageButton) findViewById(R.id.search_button);
+        searchButton = (ImageButton) findViewById(R.id.search_button);
         searchClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View sender) {
-                if (viewFlipper.getDisplayedChild() != 0 && favoriteAdapter.getCount() > 0) {
+                if (viewFlipper.getDisplayedChild() != 0 && searchAdapter.getCount() > 0) {
                     showPage(0, R.anim.push_in, R.anim.push_out);
-                    favoriteAdapter.notifyDataSetChanged();
+                    searchAdapter.notifyDataSetChanged();
                 } else {
                     showSearchDialog();
                 }
             }
         };
-        playButton.setOnClickListener(searchClickListener);
+        searchButton.setOnClickListener(searchClickListener);
 
         nextChapterNavButton = (ImageButton) findViewById(R.id.next_chapter_button);
         previousChapterNavButton = (ImageButton) findViewById(R.id.previous_chapter_button2);
@@ -2275,14 +2275,14 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             drawerListView.setSelector(R.drawable.selectable_light_background);
             chapterListView.setSelector(R.drawable.selectable_light_background);
             verseListView.setSelector(R.drawable.selectable_light_background);
-            noteList.setSelector(R.drawable.selectable_light_background);
-            favoriteList.setSelector(R.drawable.selectable_light_background);
+            flaggedList.setSelector(R.drawable.selectable_light_background);
+            searchResultList.setSelector(R.drawable.selectable_light_background);
         } else {
             drawerListView.setSelector(R.drawable.selectable_dark_background);
             chapterListView.setSelector(R.drawable.selectable_dark_background);
             verseListView.setSelector(R.drawable.selectable_dark_background);
-            noteList.setSelector(R.drawable.selectable_dark_background);
-            favoriteList.setSelector(R.drawable.selectable_dark_background);
+            flaggedList.setSelector(R.drawable.selectable_dark_background);
+            searchResultList.setSelector(R.drawable.selectable_dark_background);
         }
         int backgroundColor = (selectedThemeIndex == 0) ? getResources().getColor(R.color.background_light) : getResources().getColor(R.color.background_dark);
 
