@@ -8,26 +8,26 @@ import android.widget.TextView;
 
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import app.ui.adapters.FilterEntryAdapter;
-import app.ui.adapters.MenuItem2;
+import app.ui.adapters.MenuEntryAdapter;
+import app.ui.adapters.MenuEntry;
 
 import java.util.ArrayList;
 
 import widget.BasePopup;
 
 /**
- * A popup list of MenuItem2 rows, built by FilterEntryAdapter, shown below an anchor. A click on a
+ * A popup list of MenuEntry rows, built by MenuEntryAdapter, shown below an anchor. A click on a
  * row reports its item to the listener, then dismisses the popup.
  */
 public class ActionSheet extends BasePopup {
-    private final ArrayList<MenuItem2> items = new ArrayList<>();
-    private final FilterEntryAdapter adapter;
+    private final ArrayList<MenuEntry> items = new ArrayList<>();
+    private final MenuEntryAdapter adapter;
     private final LinearLayout container;
     private ItemClickListener listener;
     private int textColor;
 
     public interface ItemClickListener {
-        void onItemSelected(MenuItem2 item);
+        void onItemSelected(MenuEntry item);
     }
 
     /**
@@ -35,7 +35,7 @@ public class ActionSheet extends BasePopup {
      */
     public ActionSheet(Context context, int orientation) {
         super(context);
-        adapter = new FilterEntryAdapter(context, LayoutIds.resourceId10, items);
+        adapter = new MenuEntryAdapter(context, LayoutIds.itemMenu, items);
         container = new LinearLayout(context);
         container.setOrientation(orientation);
         setContentView(container);
@@ -53,11 +53,11 @@ public class ActionSheet extends BasePopup {
         this.listener = listener;
     }
 
-    public void addItem(MenuItem2 item) {
+    public void addItem(MenuEntry item) {
         items.add(item);
     }
 
-    public void insertItem(int index, MenuItem2 item) {
+    public void insertItem(int index, MenuEntry item) {
         items.add(index, item);
     }
 
@@ -68,9 +68,9 @@ public class ActionSheet extends BasePopup {
     public void show(View anchor) {
         container.removeAllViews();
         for (int i = 0; i < items.size(); i++) {
-            final MenuItem2 item = items.get(i);
+            final MenuEntry item = items.get(i);
             View row = adapter.getView(i, null, container);
-            ((TextView) row.findViewById(ViewIds.resourceId32)).setTextColor(textColor);
+            ((TextView) row.findViewById(ViewIds.label)).setTextColor(textColor);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -3,8 +3,8 @@ package app.resources;
 import com.nortetra.dhammapada.R;
 
 /**
- * Drawable resource ids. SearchResultAdapter uses resourceId7 and resourceId8 as the two bookmark
- * icon states.
+ * Drawable resource ids. SearchResultAdapter and VerseEntryAdapter use bookmarkEmptyIcon and
+ * bookmarkIcon as the two bookmark icon states.
  */
 public abstract class DrawableIds {
     public static int resourceId1 = 2131165225;
@@ -13,8 +13,8 @@ public abstract class DrawableIds {
     public static int resourceId4 = 2131165238;
     public static int resourceId5 = 2131165239;
     public static int resourceId6 = 2131165240;
-    public static int resourceId7 = 2131165242;
-    public static int resourceId8 = 2131165243;
+    public static int bookmarkEmptyIcon = R.drawable.ic_full_bookmark_empty;
+    public static int bookmarkIcon = R.drawable.ic_full_bookmark;
     public static int resourceId9 = 2131165244;
     public static int resourceId10 = 2131165249;
     public static int resourceId11 = 2131165250;

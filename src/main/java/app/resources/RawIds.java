@@ -1,8 +1,10 @@
 package app.resources;
 
+import com.nortetra.dhammapada.R;
+
 /**
  * The single raw resource id.
  */
 public abstract class RawIds {
-    public static int resourceId1 = 2131558400;
+    public static int texts = R.raw.texts;
 }

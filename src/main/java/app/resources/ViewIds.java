@@ -3,18 +3,18 @@ package app.resources;
 import com.nortetra.dhammapada.R;
 
 /**
- * View ids that the adapters pass to findViewById. resourceId2, resourceId14, resourceId18 and
- * resourceId29 are the title, body, subtitle and action views in the verse row layouts.
- * resourceId32 is the label TextView and resourceId5 is the check marker. Changing a value that a
- * layout relies on makes findViewById return null, and the adapters then throw on first use.
+ * View ids that the adapters pass to findViewById. title, body, subtitle and action are views in
+ * the verse row layouts, label is the label TextView and check is the check marker. Changing a
+ * value that a layout relies on makes findViewById return null, and the adapters then throw on
+ * first use.
  */
 public abstract class ViewIds {
 
     public static int resourceId1 = 2131230807;
-    public static int resourceId2 = 2131230955;
+    public static int title = R.id.title;
     public static int resourceId3 = 2131230808;
     public static int resourceId4 = 2131230956;
-    public static int resourceId5 = 2131230813;
+    public static int check = R.id.check;
     public static int resourceId6 = 2131230957;
     public static int resourceId7 = 2131230814;
     public static int resourceId8 = 2131230958;
@@ -23,11 +23,11 @@ public abstract class ViewIds {
     public static int resourceId11 = 2131230824;
     public static int resourceId12 = 2131230961;
     public static int resourceId13 = 2131230827;
-    public static int resourceId14 = 2131230962;
+    public static int body = R.id.body;
     public static int resourceId15 = 2131230828;
     public static int resourceId16 = 2131230963;
     public static int resourceId17 = 2131230829;
-    public static int resourceId18 = 2131230964;
+    public static int subtitle = R.id.subtitle;
     public static int resourceId19 = 2131230830;
     public static int resourceId20 = 2131230965;
     public static int resourceId21 = 2131230831;
@@ -38,19 +38,19 @@ public abstract class ViewIds {
     public static int resourceId26 = 2131230975;
     public static int resourceId27 = 2131230834;
     public static int resourceId28 = 2131230976;
-    public static int resourceId29 = 2131230836;
+    public static int action = R.id.action;
     public static int resourceId30 = 2131230977;
-    public static int resourceId31 = 2131230837;
-    public static int resourceId32 = 2131230978;
-    public static int resourceId33 = 2131230838;
+    public static int icon = R.id.icon;
+    public static int label = R.id.label;
+    public static int image = R.id.image;
     public static int resourceId34 = 2131230983;
     public static int resourceId35 = 2131230839;
     public static int resourceId36 = 2131230984;
-    public static int resourceId37 = 2131230840;
+    public static int text = R.id.text;
     public static int resourceId38 = 2131230985;
-    public static int resourceId39 = 2131230841;
+    public static int radio = R.id.radio;
     public static int resourceId40 = 2131230986;
-    public static int resourceId41 = 2131230845;
+    public static int input = R.id.input;
     public static int resourceId42 = 2131230987;
     public static int resourceId43 = 2131230846;
     public static int resourceId44 = 2131230988;

@@ -51,7 +51,7 @@ public class HtmlEntryAdapter extends ArrayAdapter {
 
         ViewHolder(View row) {
             rootView = row;
-            titleView = (TextView) row.findViewById(ViewIds.resourceId32);
+            titleView = (TextView) row.findViewById(ViewIds.label);
         }
     }
 

@@ -57,7 +57,7 @@ public class JustifiedEntryAdapter extends ArrayAdapter {
     /**
      * Reports the removed chapter and verse to the listener before the item leaves the list.
      */
-    public void removeAt(int position) {
+    public void removeFlag(int position) {
         VerseEntry item = (VerseEntry) items.get(position);
         if (listener != null)
             listener.onRowAction(item.chapter, item.verse);
@@ -75,10 +75,10 @@ public class JustifiedEntryAdapter extends ArrayAdapter {
 
         JustifiedRowHolder(View row) {
             rootView = row;
-            titleView = (TextView) row.findViewById(ViewIds.resourceId2);
-            bodyView = (JustifyTextView) row.findViewById(ViewIds.resourceId14);
-            subtitleView = (TextView) row.findViewById(ViewIds.resourceId18);
-            actionButton = (ImageView) row.findViewById(ViewIds.resourceId29);
+            titleView = (TextView) row.findViewById(ViewIds.title);
+            bodyView = (JustifyTextView) row.findViewById(ViewIds.body);
+            subtitleView = (TextView) row.findViewById(ViewIds.subtitle);
+            actionButton = (ImageView) row.findViewById(ViewIds.action);
             actionButton.setOnClickListener(view -> onActionClick(view));
         }
 
@@ -88,7 +88,7 @@ public class JustifiedEntryAdapter extends ArrayAdapter {
             View row = (View) v.getParent().getParent();
             ListView lv = (ListView) (row.getParent());
             int position = lv.getPositionForView(row);
-            JustifiedEntryAdapter.this.removeAt(position);
+            JustifiedEntryAdapter.this.removeFlag(position);
         }
     }
 
@@ -100,7 +100,7 @@ public class JustifiedEntryAdapter extends ArrayAdapter {
         // a recycled row whose holder is flagged as selected gets inflated anew
         if (row == null || ((JustifiedRowHolder) row.getTag()).selected) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            row = inflater.inflate(LayoutIds.resourceId12, null);
+            row = inflater.inflate(LayoutIds.itemNote, null);
             holder = new JustifiedRowHolder(row);
             row.setTag(holder);
         }

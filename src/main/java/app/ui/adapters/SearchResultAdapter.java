@@ -35,7 +35,7 @@ public class SearchResultAdapter extends ArrayAdapter {
     private final Context context;
     String highlightPattern;
     Typeface typeface = Typeface.DEFAULT;
-    private boolean rawText;
+    private boolean showDiacritics;
 
     private class ResultHolder {
         View rootView;
@@ -45,11 +45,11 @@ public class SearchResultAdapter extends ArrayAdapter {
         ImageView bookmarkView;
         ResultHolder(View row) {
             rootView = row;
-            titleView = (TextView) row.findViewById(ViewIds.resourceId2);
-            textView = (TextView) row.findViewById(ViewIds.resourceId14);
-            subtitleView = (TextView) row.findViewById(ViewIds.resourceId18);
+            titleView = (TextView) row.findViewById(ViewIds.title);
+            textView = (TextView) row.findViewById(ViewIds.body);
+            subtitleView = (TextView) row.findViewById(ViewIds.subtitle);
 
-            bookmarkView = (ImageView)row.findViewById(ViewIds.resourceId29);
+            bookmarkView = (ImageView)row.findViewById(ViewIds.action);
             bookmarkView.setOnClickListener(clickListener);
         }
     }
@@ -60,7 +60,7 @@ public class SearchResultAdapter extends ArrayAdapter {
             View row = (View)v.getParent().getParent();
             ListView lv = (ListView)(row.getParent());
             int position = lv.getPositionForView(row);
-            SearchResultAdapter.this.onItemClicked(position);
+            SearchResultAdapter.this.toggleFlag(position);
         }
     };
 
@@ -78,8 +78,8 @@ public class SearchResultAdapter extends ArrayAdapter {
         this.highlightPattern = pattern;
     }
 
-    public void setRawText(boolean uncensor) {
-        this.rawText = uncensor;
+    public void setShowDiacritics(boolean showDiacritics) {
+        this.showDiacritics = showDiacritics;
     }
 
     public void setTypeface(Typeface typeface) {
@@ -90,7 +90,7 @@ public class SearchResultAdapter extends ArrayAdapter {
      * Tells the listener about the position, then redraws so the bookmark icon reflects the new
      * state.
      */
-    public void onItemClicked(int position) {
+    public void toggleFlag(int position) {
         VerseEntry item = (VerseEntry)items.get(position);
         if (listener != null)
             listener.onPositionPicked(item.chapter, item.verse);
@@ -104,7 +104,7 @@ public class SearchResultAdapter extends ArrayAdapter {
 
         if (row == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            row = inflater.inflate(LayoutIds.resourceId22, null);
+            row = inflater.inflate(LayoutIds.itemResult, null);
             holder = new ResultHolder(row);
             row.setTag(holder);
         }
@@ -123,8 +123,8 @@ public class SearchResultAdapter extends ArrayAdapter {
 
             String a = "";
             SpannableStringBuilder s = new SpannableStringBuilder();
-            if (item.translation.length() > 0)
-                a += (rawText? item.translation : TextLoader.removeDiacritics(item.translation)) + "\n\n";
+            if (item.paliText.length() > 0)
+                a += (showDiacritics? item.paliText : TextLoader.removeDiacritics(item.paliText)) + "\n\n";
 
             s.append(a);
             s.append(NotificationHelper.fromHtml(item.body.toString().replace("\n", "<br/>"), 0));
@@ -138,14 +138,14 @@ public class SearchResultAdapter extends ArrayAdapter {
             while (matcher.find()) {
                 s.setSpan(new StyleSpan(Typeface.BOLD), matcher.start(), matcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
-            if (item.translation.length() > 0)
-                s.setSpan(new StyleSpan(Typeface.ITALIC), 0, item.translation.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            if (item.paliText.length() > 0)
+                s.setSpan(new StyleSpan(Typeface.ITALIC), 0, item.paliText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             holder.textView.setText(s);
 
             holder.subtitleView.setTypeface(typeface);
             holder.subtitleView.setText(item.range);
 
-            holder.bookmarkView.setImageResource(item.isSelected() ? DrawableIds.resourceId8 : DrawableIds.resourceId7);
+            holder.bookmarkView.setImageResource(item.isFlagged() ? DrawableIds.bookmarkIcon : DrawableIds.bookmarkEmptyIcon);
         }
 
         return row;

@@ -6,7 +6,7 @@ package app.ui.adapters;
 public class VerseEntry {
     public String label;
     public String reference;
-    public String translation;
+    public String paliText;
     public int chapter;
     public int verse;
     public CharSequence body;
@@ -14,20 +14,20 @@ public class VerseEntry {
     public int count;
 
     public interface PositionListener {
-        void onPositionPicked(int c, int v);
+        void onPositionPicked(int chapter, int verse);
     }
 
     public static interface PositionPredicate {
-        boolean isFlagged(int c, int v);
+        boolean isFlagged(int chapter, int verse);
     }
 
-    public static PositionPredicate selectionChecker;
+    public static PositionPredicate flagChecker;
 
     /**
      * A static checker shared by all entries. With no checker set, nothing counts as selected.
      */
-    public boolean isSelected() {
-        return VerseEntry.selectionChecker != null && VerseEntry.selectionChecker.isFlagged(chapter, verse);
+    public boolean isFlagged() {
+        return VerseEntry.flagChecker != null && VerseEntry.flagChecker.isFlagged(chapter, verse);
     }
 
     public VerseEntry(String r, String t) {
@@ -45,8 +45,8 @@ public class VerseEntry {
             count = 1;
         body = r.substring(i + 1).replace("|", "\n");
 
-        // If t has no dot, the whole of t becomes the translation.
+        // If t has no dot, the whole of t becomes the Pali text.
         i = t.indexOf(".");
-        translation = t.substring(i + 1).replace("|", "\n");
+        paliText = t.substring(i + 1).replace("|", "\n");
     }
 }

@@ -13,12 +13,12 @@ class InputDialog extends AlertDialog {
 	EditText getInputField()
 	{
 		// Returns null until the dialog has been created and its layout inflated.
-		return (EditText)findViewById(ViewIds.resourceId41);
+		return (EditText)findViewById(ViewIds.input);
 	}
 	
 	String getInputText()
 	{
-		return ((EditText)findViewById(ViewIds.resourceId41)).getText().toString();
+		return ((EditText)findViewById(ViewIds.input)).getText().toString();
 	}
 	
 	InputDialog(Context context)
@@ -30,7 +30,7 @@ class InputDialog extends AlertDialog {
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 	    // The view has to be set before super.onCreate, which builds the dialog content from it.
-	    setView(getLayoutInflater().inflate(LayoutIds.resourceId16, null));
+	    setView(getLayoutInflater().inflate(LayoutIds.dialogInput, null));
 	    super.onCreate(savedInstanceState);
 	}
 }

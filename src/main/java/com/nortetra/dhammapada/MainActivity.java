@@ -59,15 +59,15 @@ import android.widget.ViewFlipper;
 import com.nortetra.widget.JustifyTextView;
 import com.nortetra.widget.drawerlayout.DrawerLayout;
 
-import app.ui.adapters.FilterEntryAdapter;
+import app.ui.adapters.MenuEntryAdapter;
 import app.ui.adapters.HtmlEntryAdapter;
 import app.ui.adapters.JustifiedEntryAdapter;
-import app.ui.adapters.MenuItem2;
+import app.ui.adapters.MenuEntry;
 import app.ui.adapters.PlainEntry;
 import app.ui.adapters.SearchResultAdapter;
 import app.ui.adapters.SelectionRule;
 import app.ui.adapters.VerseEntry;
-import app.ui.adapters.FontListAdapter;
+import app.ui.adapters.VerseEntryAdapter;
 
 import compat.ListCompat;
 import app.compat.NotificationHelper;
@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
     private String chapterName;
     private HtmlEntryAdapter chapterListAdapter;
     private String chapterSubtitle;
-    private FontListAdapter verseAdapter;
+    private VerseEntryAdapter verseAdapter;
     private String verseTitle;
     private ArrayList noteEntries;
     private String primaryPlainText;
@@ -238,22 +238,22 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 // verses and 3 is the verse list.
                 switch (viewFlipper.getDisplayedChild()) {
                     case 0:
-                        searchAdapter.onItemClicked(longPressedPosition);
+                        searchAdapter.toggleFlag(longPressedPosition);
                         break;
                     case 3:
-                        verseAdapter.selectItem(longPressedPosition);
+                        verseAdapter.toggleFlag(longPressedPosition);
                         break;
                 }
             } else if (id == R.id.action_flag_remove) {
                 switch (viewFlipper.getDisplayedChild()) {
                     case 0:
-                        searchAdapter.onItemClicked(longPressedPosition);
+                        searchAdapter.toggleFlag(longPressedPosition);
                         break;
                     case 1:
-                        flaggedAdapter.removeAt(longPressedPosition);
+                        flaggedAdapter.removeFlag(longPressedPosition);
                         break;
                     case 3:
-                        verseAdapter.selectItem(longPressedPosition);
+                        verseAdapter.toggleFlag(longPressedPosition);
                         break;
                 }
             } else if (id == R.id.action_speak) {
@@ -287,17 +287,17 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         });
         drawerListView = (ListView) findViewById(R.id.drawer_list);
         drawerItems = new ArrayList<>(6);
-        drawerItems.add(new MenuItem2(R.id.action_return, getString(R.string.action_return), R.drawable.ic_reply));
-        drawerItems.add(new MenuItem2(R.id.action_home, getString(R.string.action_dhammapada), R.drawable.ic_home));
-        drawerItems.add(new MenuItem2(R.id.action_find, getString(R.string.action_find), R.drawable.ic_find));
-        drawerItems.add(new MenuItem2(R.id.action_rate_app, getString(R.string.action_rate_app), R.drawable.ic_menu_star, true));
-        drawerItems.add(new MenuItem2(R.id.action_share_app, getString(R.string.action_share), R.drawable.ic_menu_share));
-        FilterEntryAdapter drawerAdapter = new FilterEntryAdapter(this, R.layout.item_menu, drawerItems);
+        drawerItems.add(new MenuEntry(R.id.action_return, getString(R.string.action_return), R.drawable.ic_reply));
+        drawerItems.add(new MenuEntry(R.id.action_home, getString(R.string.action_dhammapada), R.drawable.ic_home));
+        drawerItems.add(new MenuEntry(R.id.action_find, getString(R.string.action_find), R.drawable.ic_find));
+        drawerItems.add(new MenuEntry(R.id.action_rate_app, getString(R.string.action_rate_app), R.drawable.ic_menu_star, true));
+        drawerItems.add(new MenuEntry(R.id.action_share_app, getString(R.string.action_share), R.drawable.ic_menu_share));
+        MenuEntryAdapter drawerAdapter = new MenuEntryAdapter(this, R.layout.item_menu, drawerItems);
         drawerListView.setAdapter(drawerAdapter);
         drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int itemId = ((MenuItem2) drawerItems.get(position)).getId();
+                int itemId = ((MenuEntry) drawerItems.get(position)).getId();
                 closeDrawer();
                 onMenuItemSelected(itemId);
             }
@@ -465,7 +465,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 if (secondaryContainer.getVisibility() != View.GONE)
                     secondaryContainer.setVisibility(View.GONE);
             }
-            secondaryLabel.setText(showDiacritics ? entry.translation : TextLoader.removeDiacritics(entry.translation));
+            secondaryLabel.setText(showDiacritics ? entry.paliText : TextLoader.removeDiacritics(entry.paliText));
 
             // The entry text is HTML with plain newlines, so newlines become <br/> before parsing.
             // Otherwise fromHtml would collapse them.
@@ -820,7 +820,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         }
         if (diacritics != showDiacritics) {
             showDiacritics = diacritics;
-            searchAdapter.setRawText(diacritics);
+            searchAdapter.setShowDiacritics(diacritics);
             refresh = true;
         }
         if (justified != justifyText) {
@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                         // Pali text is searched only when it is shown. Both texts are searched
                         // with diacritics removed, as searchQuery is in showSearchDialog.
                         if (!found && showSecondaryText) {
-                            found = TextLoader.removeDiacritics(item.translation).matches("(?is).*" + regex + ".*");
+                            found = TextLoader.removeDiacritics(item.paliText).matches("(?is).*" + regex + ".*");
                         }
                         if (found) {
                             item.label = ((PlainEntry) chapterList.get(chapter - 1)).note;
@@ -2023,7 +2023,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             }
         });
         verseItems = new ArrayList<>();
-        verseAdapter = new FontListAdapter(this, R.layout.item_verse, verseItems);
+        verseAdapter = new VerseEntryAdapter(this, R.layout.item_verse, verseItems);
         verseAdapter.setJustified(justifyText);
         verseAdapter.setHighlightColor(highlightColor);
         verseAdapter.setClickListener(this);
@@ -2054,7 +2054,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         verseLabel = (TextView) findViewById(R.id.verse_label);
         verseListView.setAdapter(verseAdapter);
 
-        verseAdapter.setFilter(new FontListAdapter.PositionFilter() {
+        verseAdapter.setFilter(new VerseEntryAdapter.PositionFilter() {
             @Override
             public boolean isHighlighted(int position) {
                 // A row counts as highlighted while it is checked in the list.
@@ -2101,7 +2101,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         searchResults = new ArrayList<>();
         searchAdapter = new SearchResultAdapter(this, R.layout.item_note, searchResults);
         searchAdapter.setListener(this);
-        searchAdapter.setRawText(showDiacritics);
+        searchAdapter.setShowDiacritics(showDiacritics);
         emptySearchView = (TextView) findViewById(R.id.empty_search_view);
         searchResultList = (ListView) findViewById(R.id.search_result_list_view);
         searchResultList.setAdapter(searchAdapter);
@@ -2140,17 +2140,17 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                         selectedVerse = (VerseEntry) searchResults.get(position);
                     verseActionMenu.clear();
                     // The first sheet entry is a title line showing the verse, not an action.
-                    verseActionMenu.insertItem(0, new MenuItem2(R.id.action_about,
+                    verseActionMenu.insertItem(0, new MenuEntry(R.id.action_about,
                             String.format("%s %s", getString(R.string.verse_label), selectedVerse.range), 0, false));
-                    verseActionMenu.addItem(new MenuItem2(R.id.action_copy, getString(R.string.copy_text), R.drawable.ic_menu_copy));
-                    verseActionMenu.addItem(new MenuItem2(R.id.action_share, getString(R.string.action_share), R.drawable.ic_menu_share));
+                    verseActionMenu.addItem(new MenuEntry(R.id.action_copy, getString(R.string.copy_text), R.drawable.ic_menu_copy));
+                    verseActionMenu.addItem(new MenuEntry(R.id.action_share, getString(R.string.action_share), R.drawable.ic_menu_share));
                     // Speaking is offered only on the verse list once TTS is ready.
                     if (ttsReady && parent == verseListView)
-                        verseActionMenu.addItem(new MenuItem2(R.id.action_speak, getString(R.string.action_speak), R.drawable.ic_full_play_popup));
+                        verseActionMenu.addItem(new MenuEntry(R.id.action_speak, getString(R.string.action_speak), R.drawable.ic_full_play_popup));
                     if (isFlagged(selectedVerse.chapter, selectedVerse.verse)) {
-                        verseActionMenu.addItem(new MenuItem2(R.id.action_flag_remove, getString(R.string.action_flag_remove), R.drawable.ic_flag_remove));
+                        verseActionMenu.addItem(new MenuEntry(R.id.action_flag_remove, getString(R.string.action_flag_remove), R.drawable.ic_flag_remove));
                     } else {
-                        verseActionMenu.addItem(new MenuItem2(R.id.action_flag_add, getString(R.string.action_flag_add), R.drawable.ic_flag_add));
+                        verseActionMenu.addItem(new MenuEntry(R.id.action_flag_add, getString(R.string.action_flag_add), R.drawable.ic_flag_add));
                     }
                     verseActionMenu.show(view);
                 }
@@ -2162,7 +2162,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         searchResultList.setOnItemLongClickListener(itemLongClickListener);
 
         // VerseEntry asks this activity which verses are flagged.
-        VerseEntry.selectionChecker = this;
+        VerseEntry.flagChecker = this;
         flagButton = (ImageButton) findViewById(R.id.flag_button);
         flagButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2289,11 +2289,11 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         mainPopupMenu = new ActionSheet(this, 1);
         mainPopupMenu.setColor(backgroundColor);
         mainPopupMenu.setTextColorRes(selectedThemeIndex == 0 ? R.color.menu_text_light : R.color.menu_text_dark);
-        mainPopupMenu.addItem(new MenuItem2(R.id.action_search, getString(R.string.action_search), R.drawable.ic_action_search));
-        mainPopupMenu.addItem(new MenuItem2(R.id.action_preferences, getString(R.string.action_preferences), R.drawable.ic_action_settings));
+        mainPopupMenu.addItem(new MenuEntry(R.id.action_search, getString(R.string.action_search), R.drawable.ic_action_search));
+        mainPopupMenu.addItem(new MenuEntry(R.id.action_preferences, getString(R.string.action_preferences), R.drawable.ic_action_settings));
         mainPopupMenu.setItemClickListener(new ActionSheet.ItemClickListener() {
             @Override
-            public void onItemSelected(MenuItem2 item) {
+            public void onItemSelected(MenuEntry item) {
                 onMenuItemSelected(item.getId());
             }
         });
@@ -2303,7 +2303,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         verseActionMenu.setTextColorRes(selectedThemeIndex == 0 ? R.color.menu_text_light : R.color.menu_text_dark);
         verseActionMenu.setItemClickListener(new ActionSheet.ItemClickListener() {
             @Override
-            public void onItemSelected(MenuItem2 item) {
+            public void onItemSelected(MenuEntry item) {
                 handleVerseMenu(item.getId());
             }
         });

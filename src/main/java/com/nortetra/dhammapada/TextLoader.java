@@ -51,7 +51,7 @@ public abstract class TextLoader
 	{
 		InputStream raw = null;
 		try {
-			raw = context.getResources().openRawResource(RawIds.resourceId1);
+			raw = context.getResources().openRawResource(RawIds.texts);
 			GZIPInputStream stream = new GZIPInputStream(raw);
 			ArchiveInputStream archiveStream = new ArchiveInputStream(stream);
 			ArchiveEntry archiveEntry;

@@ -74,14 +74,14 @@ public class ImageListPreference extends ListPreference
 	    	additionalAttrs.recycle();
 	    }
 	    
-		setWidgetLayoutResource(LayoutIds.resourceId14);
+		setWidgetLayoutResource(LayoutIds.preferenceIcon);
 	}
 
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
 		
-		ImageView icon = (ImageView)view.findViewById(ViewIds.resourceId31);
+		ImageView icon = (ImageView)view.findViewById(ViewIds.icon);
 		if (icon!=null)
 		{
 			// The stored value is an integer index into the icon list; index 0 or no value shows no
@@ -108,7 +108,7 @@ public class ImageListPreference extends ListPreference
 				getEntryValues()[i].equals(getValue())
 			));
 		
-		int defaultLayout = LayoutIds.resourceId15;
+		int defaultLayout = LayoutIds.itemImage;
 		int customLayout = itemLayout != 0 ? itemLayout : 
 			defaultLayout;
 		
@@ -196,9 +196,9 @@ public class ImageListPreference extends ListPreference
 				{
 					view = inflater.inflate(layoutRes, parent, false);
 					holder = new ViewHolder();
-					holder.text = (TextView)view.findViewById(ViewIds.resourceId37);
-					holder.icon = (ImageView)view.findViewById(ViewIds.resourceId33);
-					holder.radio = (RadioButton)view.findViewById(ViewIds.resourceId39);
+					holder.text = (TextView)view.findViewById(ViewIds.text);
+					holder.icon = (ImageView)view.findViewById(ViewIds.image);
+					holder.radio = (RadioButton)view.findViewById(ViewIds.radio);
 					view.setTag(holder);
 				}
 				catch (Exception e)

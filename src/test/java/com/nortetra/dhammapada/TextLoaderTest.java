@@ -36,7 +36,7 @@ public class TextLoaderTest {
         assertEquals("4-6", items.get(1).reference);
         assertEquals("7", items.get(2).reference);
         assertEquals("The open door shares a simple gift.\nRain falls softly.", items.get(0).body.toString());
-        assertEquals("riṇaḍha luri mūluri\nvaṃñu tovaṃñu", items.get(0).translation);
+        assertEquals("riṇaḍha luri mūluri\nvaṃñu tovaṃñu", items.get(0).paliText);
         assertEquals(1, items.get(1).verse);
     }
 

@@ -25,7 +25,7 @@ import java.util.Locale;
  * Rows are VerseEntry entries; a null entry is allowed and renders as an invisible row that keeps
  * its slot in the list.
  */
-public class FontListAdapter extends ArrayAdapter {
+public class VerseEntryAdapter extends ArrayAdapter {
     private final Context context;
     private final List items;
     private VerseEntry.PositionListener clickListener;
@@ -34,7 +34,7 @@ public class FontListAdapter extends ArrayAdapter {
     private PositionFilter filter;
     Typeface typeface = Typeface.DEFAULT;
 
-    public FontListAdapter(Context context, int textViewResourceId,
+    public VerseEntryAdapter(Context context, int textViewResourceId,
                            List objects) {
         super(context, textViewResourceId, objects);
         this.context = context;
@@ -57,8 +57,8 @@ public class FontListAdapter extends ArrayAdapter {
         this.typeface = typeface;
     }
 
-    public void selectItem(int selectedItem) {
-        VerseEntry item = (VerseEntry) items.get(selectedItem);
+    public void toggleFlag(int position) {
+        VerseEntry item = (VerseEntry) items.get(position);
         if (clickListener != null){
             clickListener.onPositionPicked(item.chapter, item.verse);
         }
@@ -67,17 +67,17 @@ public class FontListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Shared by every row's icon. Assumes the icon sits two levels below the row root and the row
+     * Shared by every row's bookmarkIcon. Assumes the bookmarkIcon sits two levels below the row root and the row
      * root is a direct child of the ListView; changing the row layout nesting breaks the cast and
      * position lookup.
      */
-    View.OnClickListener rowClickListener = new View.OnClickListener() {
+    View.OnClickListener bookmarkClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             View rowView = (View) v.getParent().getParent();
             ListView listView = (ListView) rowView.getParent();
             int pos = listView.getPositionForView(rowView);
-            selectItem(pos);
+            toggleFlag(pos);
         }
     };
 
@@ -88,7 +88,7 @@ public class FontListAdapter extends ArrayAdapter {
         if(rowView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             // Inflated without a parent, so layout params from the row XML root are not applied.
-            rowView = inflater.inflate(LayoutIds.listItem, null);
+            rowView = inflater.inflate(LayoutIds.itemVerse, null);
             viewHolder = new ItemViewHolder(rowView);
             rowView.setTag(viewHolder);
         }
@@ -102,19 +102,19 @@ public class FontListAdapter extends ArrayAdapter {
             return rowView;
         }
         viewHolder.root.setVisibility(View.VISIBLE);
-        viewHolder.previewText.setTypeface(typeface);
-        viewHolder.previewText.setJustified(justified);
-        viewHolder.nameText.setTypeface(typeface);
+        viewHolder.bodyText.setTypeface(typeface);
+        viewHolder.bodyText.setJustified(justified);
+        viewHolder.rangeText.setTypeface(typeface);
         String body = String.format(Locale.US,"%s.%c%s",item.reference,(char)160,item.body);
         // HTML parsing collapses newlines, so they are turned into line breaks before fromHtml.
         body = body.replace("\n","<br/>");
-        viewHolder.previewText.setText(NotificationHelper.fromHtml(body, 0), TextView.BufferType.SPANNABLE);
-        viewHolder.nameText.setText(item.range);
-        viewHolder.icon.setImageResource(item.isSelected() ? DrawableIds.resourceId8 : DrawableIds.resourceId7);
+        viewHolder.bodyText.setText(NotificationHelper.fromHtml(body, 0), TextView.BufferType.SPANNABLE);
+        viewHolder.rangeText.setText(item.range);
+        viewHolder.bookmarkIcon.setImageResource(item.isFlagged() ? DrawableIds.bookmarkIcon : DrawableIds.bookmarkEmptyIcon);
         // Non-highlighted rows reuse the name text's current color, keeping both texts in the same
         // shade.
         if (filter != null){
-            viewHolder.previewText.setTextColor(filter.isHighlighted(position) ? highlightColor : viewHolder.nameText.getCurrentTextColor());
+            viewHolder.bodyText.setTextColor(filter.isHighlighted(position) ? highlightColor : viewHolder.rangeText.getCurrentTextColor());
         }
         return rowView;
     }
@@ -125,15 +125,15 @@ public class FontListAdapter extends ArrayAdapter {
 
     private class ItemViewHolder{
         View root;
-        JustifyTextView previewText;
-        TextView nameText;
-        ImageView icon;
+        JustifyTextView bodyText;
+        TextView rangeText;
+        ImageView bookmarkIcon;
         ItemViewHolder(View root){
             this.root = root;
-            previewText = root.findViewById(ViewIds.resourceId14);
-            nameText = root.findViewById(ViewIds.resourceId18);
-            icon = root.findViewById(ViewIds.resourceId29);
-            icon.setOnClickListener(rowClickListener);
+            bodyText = root.findViewById(ViewIds.body);
+            rangeText = root.findViewById(ViewIds.subtitle);
+            bookmarkIcon = root.findViewById(ViewIds.action);
+            bookmarkIcon.setOnClickListener(bookmarkClickListener);
         }
     }
 }

@@ -17,25 +17,25 @@ import app.resources.ViewIds;
 import java.util.List;
 
 /**
- * Lists MenuItem2 entries with an optional icon and a check marker.
+ * Lists MenuEntry entries with an optional icon and a check marker.
  */
-public class FilterEntryAdapter extends ArrayAdapter implements Filterable
+public class MenuEntryAdapter extends ArrayAdapter implements Filterable
 {
     private final Context context;
     private final List items;
-    private class FilterRowHolder {
+    private class MenuRowHolder {
         View rootView;
         TextView labelView;
         View checkView;
 
-        FilterRowHolder(View row) {
+        MenuRowHolder(View row) {
             rootView = row;
-            labelView = (TextView) row.findViewById(ViewIds.resourceId32);
-            checkView = (View) row.findViewById(ViewIds.resourceId5);
+            labelView = (TextView) row.findViewById(ViewIds.label);
+            checkView = (View) row.findViewById(ViewIds.check);
         }
     }
 
-    public FilterEntryAdapter(Context context, int textViewResourceId, List objects) {
+    public MenuEntryAdapter(Context context, int textViewResourceId, List objects) {
         super(context, textViewResourceId, objects);
         this.context = context;
         this.items = objects;
@@ -43,17 +43,17 @@ public class FilterEntryAdapter extends ArrayAdapter implements Filterable
 
     @Override
     public View getView(int position, View row, ViewGroup parent) {
-        FilterRowHolder holder;
-        MenuItem2 item = (MenuItem2) items.get(position);
+        MenuRowHolder holder;
+        MenuEntry item = (MenuEntry) items.get(position);
 
         if (row == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            row = inflater.inflate(LayoutIds.resourceId10, null);
-            holder = new FilterRowHolder(row);
+            row = inflater.inflate(LayoutIds.itemMenu, null);
+            holder = new MenuRowHolder(row);
             row.setTag(holder);
         }
         else {
-            holder = (FilterRowHolder) row.getTag();
+            holder = (MenuRowHolder) row.getTag();
         }
 
         if (item == null) {

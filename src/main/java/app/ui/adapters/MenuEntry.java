@@ -3,20 +3,20 @@ package app.ui.adapters;
 /**
  * A menu row model. visible defaults to false in the three-argument constructor.
  */
-public class MenuItem2 {
+public class MenuEntry {
     private int iconRes;
     private int id;
     private String text;
     private boolean visible;
     private boolean enabled = true;
 
-    public MenuItem2(int id, String text, int iconRes) {
+    public MenuEntry(int id, String text, int iconRes) {
         this.id = id;
         this.text = text;
         this.iconRes = iconRes;
     }
 
-    public MenuItem2(int id, String text, int iconRes, boolean visible) {
+    public MenuEntry(int id, String text, int iconRes, boolean visible) {
         this.id = id;
         this.text = text;
         this.iconRes = iconRes;
