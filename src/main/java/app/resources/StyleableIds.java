@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.nortetra.dhammapada.R;
+
 /**
  * Static resource ids and index positions used when reading styled attributes.
  */
@@ -9,11 +11,11 @@ public abstract class StyleableIds {
      * The index fields are plain mutable ints, so any code can reassign them at runtime.
      */
     public static int defaultStateC = 0;
-    public static int defaultStateE;
-    public static int stateFlagF = 2;
-    public static int stateFlagG = 3;
-    public static int stateFlagH = 4;
-    public static int stateFlagI = 6;
+    public static int iconBackgroundIndex;
+    public static int iconsIndex = 2;
+    public static int defaultIconIndex = 3;
+    public static int itemLayoutIndex = 4;
+    public static int iconTintKeyIndex = 6;
 
     /**
      * Each array lists attribute ids in a fixed order, and the index fields rely on that order.
@@ -28,15 +30,15 @@ public abstract class StyleableIds {
             {
                     2130903326,
             };
-    public static int[] spacingAttrs =
+    public static int[] imageListPreferenceAttrs =
             {
-                    2130903196,
+                    R.attr.iconBackground,
                     2130903197,
-                    2130903198,
-                    2130903199,
-                    2130903200,
+                    R.attr.icons,
+                    R.attr.defaultIcon,
+                    R.attr.itemLayout,
                     2130903201,
-                    2130903202,
+                    R.attr.iconTintKey,
             };
     public static int[] paddingAttrs =
             {

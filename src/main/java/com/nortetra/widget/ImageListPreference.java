@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,18 +41,18 @@ public class ImageListPreference extends ListPreference
 		super(context, attrs);
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-		TypedArray additionalAttrs = context.obtainStyledAttributes(attrs, StyleableIds.spacingAttrs);
+		TypedArray additionalAttrs = context.obtainStyledAttributes(attrs, StyleableIds.imageListPreferenceAttrs);
 	    try
 	    {
-		    int arraysId = additionalAttrs.getResourceId(StyleableIds.stateFlagF, 0);
+		    int iconsArrayId = additionalAttrs.getResourceId(StyleableIds.iconsIndex, 0);
 
-		    String keyTint = additionalAttrs.getNonResourceString(StyleableIds.stateFlagI);
-		    String keyBackground = additionalAttrs.getNonResourceString(StyleableIds.defaultStateE);
+		    String keyTint = additionalAttrs.getNonResourceString(StyleableIds.iconTintKeyIndex);
+		    String keyBackground = additionalAttrs.getNonResourceString(StyleableIds.iconBackgroundIndex);
 		    // The background attribute is a literal colour or, in string form, a stored-value key.
 		    if (keyBackground == null)
-		    	rowBackground = additionalAttrs.getColor(StyleableIds.defaultStateE, 0x0);
-		    defaultIcon = additionalAttrs.getResourceId(StyleableIds.stateFlagG, 0);
-		    itemLayout = additionalAttrs.getResourceId(StyleableIds.stateFlagH, 0);
+		    	rowBackground = additionalAttrs.getColor(StyleableIds.iconBackgroundIndex, 0x0);
+		    defaultIcon = additionalAttrs.getResourceId(StyleableIds.defaultIconIndex, 0);
+		    itemLayout = additionalAttrs.getResourceId(StyleableIds.itemLayoutIndex, 0);
 		    
 		    // Stored values override the XML defaults only when a preference key is given.
 		    if (keyTint != null)
@@ -60,7 +61,7 @@ public class ImageListPreference extends ListPreference
 		    	rowBackground = preferences.getInt(keyBackground, rowBackground);
 		    // An absent array id makes this throw; the exception is logged and the icon list stays
 		    // empty.
-		    TypedArray resources = context.getResources().obtainTypedArray(arraysId);
+		    TypedArray resources = context.getResources().obtainTypedArray(iconsArrayId);
 		    for (int i = 0; i < resources.length(); i++)
 		    	iconResources.add(resources.getResourceId(i, 0));
 		    resources.recycle();
@@ -91,7 +92,7 @@ public class ImageListPreference extends ListPreference
 			{
 				icon.setImageResource((Integer)iconResources.get(index));
 				if (!isEnabled())
-					icon.setColorFilter(0xFF444444, PorterDuff.Mode.SRC_IN);
+					icon.setColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -219,7 +220,7 @@ public class ImageListPreference extends ListPreference
 				
 			ListItem showingItem = (ListItem)items.get(position);
 			holder.text.setText(showingItem.label);
-			(showingItem.iconRes != 0 ? holder.icon : holder.icon).setImageResource(
+			holder.icon.setImageResource(
 				showingItem.iconRes != 0 ? showingItem.iconRes : defaultIcon
 			);
 			
