@@ -39,15 +39,15 @@ public abstract class TextLoader
 		);
 	}
 		
-	private static InputStream openTextStream(Context context, boolean returnPlain, int initialChapter)
+	private static InputStream openTextStream(Context context, boolean pali, int chapter)
 	{
-		String fileName = Integer.toString(initialChapter) + ".txt";
-		if (returnPlain)
+		String fileName = Integer.toString(chapter) + ".txt";
+		if (pali)
 			fileName = "p" + fileName;
-		return findArchiveEntry(context, fileName);
+		return openArchiveEntry(context, fileName);
 	}
 		
-	static InputStream findArchiveEntry(Context context, String entryName)
+	static InputStream openArchiveEntry(Context context, String entryName)
 	{
 		InputStream raw = null;
 		try {
@@ -135,26 +135,26 @@ public abstract class TextLoader
 			// The main and "p"-prefixed files are read in step, one line of each per entry; if the
 			// second file runs out first, the entry gets a null second line.
 			reader = openUtf8Reader(openTextStream(context, false, chapter));
-			BufferedReader p_reader = openUtf8Reader(openTextStream(context, true, chapter));
+			BufferedReader paliReader = openUtf8Reader(openTextStream(context, true, chapter));
 			try {
-				int j = 1;
-				int q = 0;
+				int nextNumber = 1;
+				int verse = 0;
 				String line;
 				while ((line = reader.readLine()) != null) {
-					VerseEntry item = new VerseEntry(line, p_reader.readLine());
+					VerseEntry item = new VerseEntry(line, paliReader.readLine());
 					item.chapter = chapter;
-					item.verse = q++;
+					item.verse = verse++;
 					// The reference counts numbered items, not lines: an entry with count 3
 					// starting at 4 reads "4-6", and the next starts at 7.
-					item.reference = Integer.toString(j);
-					j += item.count;
+					item.reference = Integer.toString(nextNumber);
+					nextNumber += item.count;
 					if (item.count > 1)
-						item.reference += "-" + Integer.toString(j-1);
+						item.reference += "-" + Integer.toString(nextNumber-1);
 					result.add(item);
 				}
 			}
 			finally {
-				p_reader.close();
+				paliReader.close();
 			}
 		}
 		catch (Exception e)
@@ -175,7 +175,7 @@ public abstract class TextLoader
 		ArrayList <PlainEntry> result = new ArrayList <PlainEntry>();
 		try
 		{
-			BufferedReader reader = openUtf8Reader(findArchiveEntry(context, "c.txt"));
+			BufferedReader reader = openUtf8Reader(openArchiveEntry(context, "c.txt"));
 			try {
 				String line;
 				while ((line = reader.readLine()) != null) {
@@ -205,7 +205,7 @@ public abstract class TextLoader
 		ArrayList <SelectionRule> result = new ArrayList <SelectionRule>();
 		try
 		{
-			BufferedReader reader = openUtf8Reader(findArchiveEntry(context, entryName));
+			BufferedReader reader = openUtf8Reader(openArchiveEntry(context, entryName));
 			try {
 				String line;
 				while ((line = reader.readLine()) != null)
