@@ -1,6 +1,7 @@
 package com.nortetra.dhammapada;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -19,7 +20,7 @@ import app.compat.VoiceInfo;
 
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
-import app.resources.ReaderCallbacks;
+import app.resources.SpeechCallbacks;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
@@ -42,17 +43,17 @@ import java.util.Set;
 public class DhammapadaService extends Service implements UtteranceCallback, InitCallback {
     private static DhammapadaService instance;
     private static TextToSpeech tts;
-    private static ReaderCallbacks callback;
+    private static SpeechCallbacks callback;
     private static volatile boolean speaking;
     private static boolean ttsReady;
     private static int initStatus;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManagerCompat notificationManager;
     /**
-     * Shared pager handed out by getCache. It is created once per process and kept across service
+     * Shared pager handed out by getTextPager. It is created once per process and kept across service
      * restarts because it is static.
      */
-    private static TextPager cache = new TextPager(4000);
+    private static TextPager textPager = new TextPager(4000);
 
     private static final Object lock = new Object();
 
@@ -92,8 +93,8 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
         return PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public static TextPager getCache() {
-        return cache;
+    public static TextPager getTextPager() {
+        return textPager;
     }
 
     public static VoiceInfo getDefaultVoice() {
@@ -142,7 +143,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
         int notificationId = 1;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel.NotificationChannelBuilder(channelId, 2)
+            NotificationChannel channel = new NotificationChannel.NotificationChannelBuilder(channelId, NotificationManager.IMPORTANCE_LOW)
                     .setName(getString(StringIds.notificationTitle))
                     .setShowBadge(false)
                     .setSound(null, null)
@@ -207,7 +208,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
         return false;
     }
 
-    public static void setCallback(ReaderCallbacks cb) {
+    public static void setCallback(SpeechCallbacks cb) {
         DhammapadaService.callback = cb;
     }
 
@@ -267,7 +268,7 @@ public class DhammapadaService extends Service implements UtteranceCallback, Ini
 
     /**
      * The engine calls these methods after onInit registers this service as the utterance
-     * callback. Each one forwards the utterance id to the registered ReaderCallbacks, if any.
+     * callback. Each one forwards the utterance id to the registered SpeechCallbacks, if any.
      */
     @Override
     public void done(String utteranceId) {

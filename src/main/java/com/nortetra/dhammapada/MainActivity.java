@@ -76,7 +76,7 @@ import app.compat.VoiceInfo;
 
 import app.collections.LongObjectMap;
 
-import app.resources.ReaderCallbacks;
+import app.resources.SpeechCallbacks;
 
 import sheet.ActionSheet;
 
@@ -101,7 +101,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class MainActivity extends Activity implements VerseEntry.PositionPredicate, ReaderCallbacks, VerseEntry.PositionListener, JustifiedEntryAdapter.OnRowActionListener {
+public class MainActivity extends Activity implements VerseEntry.PositionPredicate, SpeechCallbacks, VerseEntry.PositionListener, JustifiedEntryAdapter.OnRowActionListener {
 
     private static ArrayList chapterList;
     private static ArrayList drawerItems;
@@ -2308,7 +2308,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             }
         });
 
-        speechController = DhammapadaService.getCache();
+        speechController = DhammapadaService.getTextPager();
         speechController.setTransformer(new TextPager.TextTransformer() {
             @Override
             public String transform(String body) {
