@@ -90,7 +90,7 @@ public abstract class NotificationHelper {
     /**
      * Television UIs have no notification settings and no TTS installer.
      */
-    public static boolean isLegacyMode(final Context context) {
+    public static boolean isTelevision(final Context context) {
         final UiModeManager manager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         return manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
     }

@@ -45,7 +45,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     private static boolean widgetsChanged;
     private static String ttsLanguage;
     private ListPreference ttsVoicePreference;
-    private boolean legacyMode;
+    private boolean televisionMode;
 
     /**
      * One int per widget, keyed "wgt" plus the widget id, for example "wgt42". It reads 0 when no
@@ -64,12 +64,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
 
     /**
-     * The preference argument is unused. A negative availability code means TTS data is missing.
-     * Returning false lets the preference run its own default click handling.
+     * The preference argument is unused. Starts the TTS data installer; a negative code means it
+     * could not be started, and returning false then lets the preference run its own default click
+     * handling.
      */
-    private boolean isTtsAvailable(Preference preference) {
-        int installed = TextToSpeechCompat.installTtsData(this);
-        return installed >= 0;
+    private boolean openTtsInstaller(Preference preference) {
+        return TextToSpeechCompat.installTtsData(this) >= 0;
     }
 
     private void refreshLanguages() {
@@ -133,8 +133,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     public static void applyTheme(Context ctx, ContextThemeWrapper cw) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Any value other than 0 selects the alternate theme. A value that is not numeric throws.
-        int themeId = Integer.parseInt(prefs.getString("app_theme", "0"));
-        cw.setTheme(themeId == 0 ? StyleIds.themeDefault : StyleIds.themeAlternate);
+        int themeIndex = Integer.parseInt(prefs.getString("app_theme", "0"));
+        cw.setTheme(themeIndex == 0 ? StyleIds.themeDefault : StyleIds.themeAlternate);
     }
 
     static void updateSummary(ListPreference listPreference) {
@@ -320,9 +320,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         String defLocale = "";
 
-        Set<Locale> all = DhammapadaService.getAvailableLanguages();
-        if (all != null) {
-            for (Locale locale : all) {
+        Set<Locale> engineLocales = DhammapadaService.getAvailableLanguages();
+        if (engineLocales != null) {
+            for (Locale locale : engineLocales) {
                 String lang;
                 try {
                     lang = locale.getLanguage();
@@ -424,12 +424,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         Context context = getApplicationContext();
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        ComponentName cName = new ComponentName(this, AppWidget.class);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(cName);
-        AppWidget app = new AppWidget();
+        ComponentName provider = new ComponentName(this, AppWidget.class);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(provider);
+        AppWidget widget = new AppWidget();
 
         for (int appWidgetId : appWidgetIds) {
-            app.onAppWidgetOptionsChanged(this, appWidgetManager, appWidgetId, null);
+            widget.onAppWidgetOptionsChanged(this, appWidgetManager, appWidgetId, null);
         }
     }
 
@@ -442,7 +442,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // when the theme changes.
         setResult(RESULT_OK);
         widgetsChanged = false;
-        legacyMode = NotificationHelper.isLegacyMode(getApplicationContext());
+        televisionMode = NotificationHelper.isTelevision(getApplicationContext());
 
         addPreferencesFromResource(R.xml.settingsPreferences);
 
@@ -451,8 +451,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         updateSummary((ListPreference)findPreference("typeface"));
         updateSummary((ListPreference)findPreference("app_background"));
 
-        // Notification and TTS-installer entries are left out in legacy mode.
-        if (!legacyMode) {
+        // Notification and TTS-installer entries are left out on a television.
+        if (!televisionMode) {
             addPreferencesFromResource(R.xml.notificationPreferences);
         }
 
@@ -460,7 +460,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         int apiLevel = Build.VERSION.SDK_INT;
         // The pre-LOLLIPOP branch inside the listener cannot run, because the listener is attached
         // only on LOLLIPOP and later.
-        if (apiLevel >= Build.VERSION_CODES.LOLLIPOP && !legacyMode) {
+        if (apiLevel >= Build.VERSION_CODES.LOLLIPOP && !televisionMode) {
             notificationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -481,10 +481,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
         Preference ttsInstaller = findPreference("tts_settings");
         PreferenceCategory ttsPreferences = (PreferenceCategory)findPreference("tts");
-        if (legacyMode) {
+        if (televisionMode) {
             ttsPreferences.removePreference(ttsInstaller);
         } else {
-            ttsInstaller.setOnPreferenceClickListener(pref -> isTtsAvailable(pref));
+            ttsInstaller.setOnPreferenceClickListener(pref -> openTtsInstaller(pref));
         }
 
         ttsVoicePreference = (ListPreference)findPreference("tts_voice");
