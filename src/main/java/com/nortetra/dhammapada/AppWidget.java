@@ -41,7 +41,7 @@ public class AppWidget extends AppWidgetProvider {
 					SettingsActivity.getBackgroundResource(context));
 			// API 16 and later use setImageAlpha, earlier ones setAlpha; 0x80 is about half
 			// opacity.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				views.setInt(R.id.background, "setImageAlpha", 0x80);
 			else
 				views.setInt(R.id.background, "setAlpha", 0x80);
@@ -51,15 +51,15 @@ public class AppWidget extends AppWidgetProvider {
 			views.setViewVisibility(R.id.background, View.INVISIBLE);
 		}
 
-		int ARGB = SettingsActivity.getWidgetBgColor(context);
-		if (Build.VERSION.SDK_INT >= 16) {
+		int backgroundColor = SettingsActivity.getWidgetBgColor(context);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// The tint is forced opaque and the alpha applied separately, so 0x40FF0000 tints
 			// 0xFFFF0000 at alpha 0x40.
-			views.setInt(R.id.divider, "setColorFilter", ARGB | 0xff000000);
-			views.setInt(R.id.divider, "setImageAlpha", Color.alpha(ARGB));
-		} else if (Build.VERSION.SDK_INT >= 14) {
-			views.setInt(R.id.divider, "setColorFilter", ARGB | 0xff000000);
-			views.setInt(R.id.divider, "setAlpha", Color.alpha(ARGB));
+			views.setInt(R.id.divider, "setColorFilter", backgroundColor | 0xff000000);
+			views.setInt(R.id.divider, "setImageAlpha", Color.alpha(backgroundColor));
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			views.setInt(R.id.divider, "setColorFilter", backgroundColor | 0xff000000);
+			views.setInt(R.id.divider, "setAlpha", Color.alpha(backgroundColor));
 		} else {
 			// Below API 14 the tint goes through reflection; if no method of that name exists, the
 			// divider stays untinted, and any reflection error escapes as a RuntimeException.
@@ -74,7 +74,7 @@ public class AppWidget extends AppWidgetProvider {
 								"setDrawableParameters")) {
 							methods[i].setAccessible(true);
 							methods[i].invoke(views, R.id.divider, false,
-									Color.alpha(ARGB), ARGB | 0xff000000,
+									Color.alpha(backgroundColor), backgroundColor | 0xff000000,
 									PorterDuff.Mode.SRC_ATOP, 0);
 							break;
 						}
@@ -90,7 +90,7 @@ public class AppWidget extends AppWidgetProvider {
 		views.setViewVisibility(R.id.divider, View.VISIBLE);
 
 		int typeface = SettingsActivity.getTypefaceSetting(context);
-		float textsize = SettingsActivity.getWidgetTextSize(context);
+		float textSize = SettingsActivity.getWidgetTextSize(context);
 		String label = "";
 		String caption = "";
 
@@ -122,7 +122,7 @@ public class AppWidget extends AppWidgetProvider {
 			ss.setSpan(tsp, 0, caption.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
-		views.setFloat(R.id.body, "setTextSize", textsize);
+		views.setFloat(R.id.body, "setTextSize", textSize);
 		views.setInt(R.id.body, "setTextColor", textColor);
 		views.setTextViewText(R.id.body, ss);
 
@@ -150,20 +150,20 @@ public class AppWidget extends AppWidgetProvider {
 		views.setOnClickPendingIntent(R.id.card, pendingIntent);
 
 		// Only this widget's id, so a button press updates just this widget.
-		int[] array = new int[1];
-		array[0] = appWidgetId;
+		int[] widgetIds = new int[1];
+		widgetIds[0] = appWidgetId;
 
 		// Broadcast that moves the widget to the next verse
 		Intent nextIntent = new Intent(context, AppWidget.class);
 		nextIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, array);
+		nextIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
 		pendingIntent = PendingIntent.getBroadcast(context, appWidgetId * 100000 + 1,
 				nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.button_next, pendingIntent);
 
 		Intent prevIntent = new Intent(context, AppWidget.class);
 		prevIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, array);
+		prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
 		// Read back in onReceive to step backwards instead of forwards.
 		prevIntent.putExtra("previous", true);
 		pendingIntent = PendingIntent.getBroadcast(context, appWidgetId * 100000 + 2,
@@ -226,7 +226,7 @@ public class AppWidget extends AppWidgetProvider {
 
 			Bundle options = null;
 			// Options are only fetched on API 16 and later; earlier versions pass null.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				options = NotificationHelper.getAppWidgetOptions(appWidgetManager, appWidgetId);
 
 			updateWidget(context, appWidgetManager, appWidgetId, options);

@@ -34,13 +34,13 @@ public class DayDreamService extends DreamService {
 
     private long intervalMillis;
     private LinearLayout container;
-    private int textSizeSp = 14;
-    private float textScale;
+    private int textSizeDp = 14;
+    private float outlineWidth;
     private ImageSwitcher imageSwitcher;
     boolean isDreaming;
     int imageIndex;
     private TextSwitcher textSwitcher;
-    private int accentColor;
+    private int outlineColor;
     private final Handler handler = new Handler();
     /**
      * Reschedules itself after each run and stops once isDreaming is false.
@@ -65,9 +65,9 @@ public class DayDreamService extends DreamService {
 
     private View createTextView() {
         TextView textView = new JustifyTextView(this);
-        // Reads textSizeSp, so it must be set before the factory is installed; the size is applied
+        // Reads textSizeDp, so it must be set before the factory is installed; the size is applied
         // as dp.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeSp);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSizeDp);
         textView.setTextColor(getResources().getColor(R.color.day_daydream_text_default));
         textView.setGravity(Gravity.CENTER);
 
@@ -140,8 +140,8 @@ public class DayDreamService extends DreamService {
                 TypefaceSpan tsp = new TypefaceSpan("sans-serif");
                 ss.setSpan(tsp, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            // Outline over the whole text, its width scaled by textScale.
-            ss.setSpan(new OutlineStyle(accentColor, textScale), 0, ss.length(), 0);
+            // Outline over the whole text, outlineWidth wide.
+            ss.setSpan(new OutlineStyle(outlineColor, outlineWidth), 0, ss.length(), 0);
 
             // Fills the hidden view, then showNext swaps it in with the switcher's animation.
             JustifyTextView view = (JustifyTextView) textSwitcher.getNextView();
@@ -166,7 +166,7 @@ public class DayDreamService extends DreamService {
             intervalMillis = 30000;
         }
 
-        accentColor = NotificationHelper.getColor(this, R.color.text_default);
+        outlineColor = NotificationHelper.getColor(this, R.color.text_default);
 
         imageSwitcher = (ImageSwitcher) findViewById(R.id.image);
         imageSwitcher.setFactory(this::createImageView);
@@ -186,22 +186,22 @@ public class DayDreamService extends DreamService {
 
         // Below 20 the default of 14 stays.
         if (screenSize >= 40) {
-            textSizeSp = 28;
+            textSizeDp = 28;
         } else if (screenSize >= 36) {
-            textSizeSp = 24;
+            textSizeDp = 24;
         } else if (screenSize >= 32) {
-            textSizeSp = 22;
+            textSizeDp = 22;
         } else if (screenSize >= 28) {
-            textSizeSp = 20;
+            textSizeDp = 20;
         } else if (screenSize >= 24) {
-            textSizeSp = 18;
+            textSizeDp = 18;
         } else if (screenSize >= 20) {
-            textSizeSp = 16;
+            textSizeDp = 16;
         }
 
         // Text size in pixels over 32: 18 dp at density 3 gives 54 / 32, about 1.69.
-        textScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSizeSp, metrics) / 32;
-        // Installed only after textSizeSp is chosen, because createTextView reads it.
+        outlineWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSizeDp, metrics) / 32;
+        // Installed only after textSizeDp is chosen, because createTextView reads it.
         textSwitcher.setFactory(this::createTextView);
         updateOrientation();
     }
@@ -224,7 +224,7 @@ public class DayDreamService extends DreamService {
         isDreaming = true;
         // Starts at 0 to 2; showNextVerse increments before use, so the first image is 1 to 3.
         // Math.abs covers a negative truncated int.
-        imageIndex = Math.abs(Long.valueOf(System.currentTimeMillis()).intValue() % 3);
+        imageIndex = Math.abs((int) System.currentTimeMillis() % 3);
         showNextVerse();
         scheduleNext(intervalMillis);
     }
