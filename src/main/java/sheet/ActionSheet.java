@@ -31,7 +31,7 @@ public class ActionSheet extends BasePopup {
     }
 
     /**
-     * orientation is the LinearLayout orientation of the rows (1 is vertical).
+     * orientation is the LinearLayout orientation of the rows (LinearLayout.VERTICAL or HORIZONTAL).
      */
     public ActionSheet(Context context, int orientation) {
         super(context);

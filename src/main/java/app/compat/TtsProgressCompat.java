@@ -23,7 +23,7 @@ abstract class TtsProgressCompat {
             @Override
             public void onError(final String utteranceId) {
                 // The legacy error has no code, so it is reported as -1.
-                callback.error(utteranceId, -1);
+                callback.error(utteranceId, TextToSpeech.ERROR);
             }
 
             @Override

@@ -83,7 +83,7 @@ abstract class TtsVoiceCompat {
             @Override
             public void onError(final String utteranceId) {
                 // The one-argument error carries no code, so -1 marks it as unknown.
-                callback.error(utteranceId, -1);
+                callback.error(utteranceId, TextToSpeech.ERROR);
             }
 
             @Override

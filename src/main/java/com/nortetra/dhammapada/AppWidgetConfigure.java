@@ -45,7 +45,7 @@ public class AppWidgetConfigure extends Activity {
 
 		AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			NotificationHelper.applyDialogTheme(dialog, getTheme());
 		}
 	}

@@ -635,7 +635,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             }
         });
         dialog.show();
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             NotificationHelper.applyDialogTheme(dialog, getTheme());
         }
     }
@@ -1271,7 +1271,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         dialog.setView(layout);
         dialog.show();
         try {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 NotificationHelper.applyDialogTheme(dialog, getTheme());
             }
             // A full turn takes 7.2 seconds. It runs linearly and repeats without end; 359.5
@@ -1625,7 +1625,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
                 if (locale != null) {
                     currentLocale = locale;
                     // Named voices are used from API 21. Earlier versions set only the language.
-                    if (Build.VERSION.SDK_INT >= 21 && voice != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && voice != null) {
                         result = DhammapadaService.setVoice(voice);
                     } else {
                         result = DhammapadaService.setLanguage(locale);
@@ -1875,7 +1875,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         if (resultCode == RESULT_OK) {
             if (requestCode == 4) {
                 applySettings();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String ttsVoiceName = SettingsActivity.getTtsVoiceName(this);
                     if (ttsVoice == null || !ttsVoiceName.equals(ttsVoice.getName())) {
                         initTts();
@@ -2286,7 +2286,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         }
         int backgroundColor = (selectedThemeIndex == 0) ? getResources().getColor(R.color.background_light) : getResources().getColor(R.color.background_dark);
 
-        mainPopupMenu = new ActionSheet(this, 1);
+        mainPopupMenu = new ActionSheet(this, LinearLayout.VERTICAL);
         mainPopupMenu.setColor(backgroundColor);
         mainPopupMenu.setTextColorRes(selectedThemeIndex == 0 ? R.color.menu_text_light : R.color.menu_text_dark);
         mainPopupMenu.addItem(new MenuEntry(R.id.action_search, getString(R.string.action_search), R.drawable.ic_action_search));
@@ -2298,7 +2298,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             }
         });
 
-        verseActionMenu = new ActionSheet(this, 1);
+        verseActionMenu = new ActionSheet(this, LinearLayout.VERTICAL);
         verseActionMenu.setColor(backgroundColor);
         verseActionMenu.setTextColorRes(selectedThemeIndex == 0 ? R.color.menu_text_light : R.color.menu_text_dark);
         verseActionMenu.setItemClickListener(new ActionSheet.ItemClickListener() {
@@ -2329,7 +2329,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
         filter.addAction("com.nortetra.dhammapada.es.action.STOP_SPEAK");
         filter.addAction("com.nortetra.dhammapada.es.action.SPEAK");
         // Notification buttons send these actions, and each one toggles playback.
-        NotificationHelper.registerReceiverCompat(this, speechReceiver, filter, 4);
+        NotificationHelper.registerReceiverCompat(this, speechReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         Intent intent = getIntent();
         // An intent that is not from a launcher, such as the restart intent, carries saved state,
@@ -2408,7 +2408,7 @@ public class MainActivity extends Activity implements VerseEntry.PositionPredica
             DhammapadaService.setCallback(this);
             // When the screen is off at resume time, keepPlaying is cleared so a later onPause
             // does not stop speech; a resume with the screen on sets it again.
-            if (!NotificationHelper.isInteractive(this) && Build.VERSION.SDK_INT >= 14) {
+            if (!NotificationHelper.isInteractive(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 keepPlaying = false;
             } else {
                 keepPlaying = true;
