@@ -17,59 +17,59 @@ public class SelectionRule {
      */
     public SelectionRule(String definition) {
         // format: c_v,c_v|c_v,c_v or *|title|note
-        int i1 = definition.indexOf("|");
-        int i2 = definition.indexOf("|", i1 + 1);
-        int i3 = definition.indexOf("|", i2 + 1);
-        String s;
-        String[] a;
-        String[] b;
+        int firstPipe = definition.indexOf("|");
+        int secondPipe = definition.indexOf("|", firstPipe + 1);
+        int thirdPipe = definition.indexOf("|", secondPipe + 1);
+        String field;
+        String[] chapterVerse;
+        String[] codes;
 
-        s = definition.substring(0, i1);
-        if (s.length() > 0) {
-            b = s.split(",");
-            if (b.length > 0) {
+        field = definition.substring(0, firstPipe);
+        if (field.length() > 0) {
+            codes = field.split(",");
+            if (codes.length > 0) {
                 includedCodes = new ArrayList();
-                for(String z : b) {
-                    a = z.split("_");
+                for(String code : codes) {
+                    chapterVerse = code.split("_");
                     // Encodes chapter and verse as c*100+v, so for example 3_7 becomes 307. This
                     // is unique only while v stays below 100.
-                    includedCodes.add(Integer.parseInt(a[0]) * 100 + Integer.parseInt(a[1]));
+                    includedCodes.add(Integer.parseInt(chapterVerse[0]) * 100 + Integer.parseInt(chapterVerse[1]));
                 }
             }
         }
 
-        s = definition.substring(i1 + 1, i2);
-        if (s.length() > 0) {
+        field = definition.substring(firstPipe + 1, secondPipe);
+        if (field.length() > 0) {
             // A bare * means every code is allowed.
-            if (s.equals("*"))
+            if (field.equals("*"))
                 matchAll = true;
             else {
-                b = s.split(",");
-                if (b.length > 0) {
+                codes = field.split(",");
+                if (codes.length > 0) {
                     allowedCodes = new ArrayList();
-                    for(String z : b) {
-                        a = z.split("_");
-                        allowedCodes.add(Integer.parseInt(a[0]) * 100 + Integer.parseInt(a[1]));
+                    for(String code : codes) {
+                        chapterVerse = code.split("_");
+                        allowedCodes.add(Integer.parseInt(chapterVerse[0]) * 100 + Integer.parseInt(chapterVerse[1]));
                     }
                 }
             }
         }
 
-        title = definition.substring(i2 + 1, i3);
-        note = definition.substring(i3 + 1);
+        title = definition.substring(secondPipe + 1, thirdPipe);
+        note = definition.substring(thirdPipe + 1);
     }
 
     /**
      * Returns true only for matchAll or an explicit allowed code.
      */
-    public boolean allowsCode(int c, int v) {
+    public boolean allowsCode(int chapter, int verse) {
         if (matchAll)
             return true;
 
-        return (allowedCodes != null && allowedCodes.contains(c * 100 + v))? true : false;
+        return allowedCodes != null && allowedCodes.contains(chapter * 100 + verse);
     }
 
-    public boolean containsCode(int c, int v) {
-        return (includedCodes != null && includedCodes.contains(c * 100 + v))? true : false;
+    public boolean containsCode(int chapter, int verse) {
+        return includedCodes != null && includedCodes.contains(chapter * 100 + verse);
     }
 }
