@@ -95,20 +95,20 @@ public class JustifyTextView extends TextView {
 				// line has no last character and is never justified.
 				final boolean justifyLine = justified && endsWithoutNewline(line) && j < textLayout.getLineCount() - 1;
 
-				final String[] partialLine;
+				final String[] words;
 				if (justifyLine)
-					partialLine = line.split(" ");
+					words = line.split(" ");
 				else
-					partialLine = new String[0];
+					words = new String[0];
 
 				// Layout baselines ignore padding, so the top padding is added to get canvas y.
-				final float lineHeight = getPaddingTop() + textLayout.getLineBaseline(j);
+				final float baselineY = getPaddingTop() + textLayout.getLineBaseline(j);
 				
 				float spaceWidth = 0;
 				float lineWidth = 0;
 				if (spantext != null && spans != null) {
 						try{
-						if (justifyLine && partialLine.length > 1) {
+						if (justifyLine && words.length > 1) {
 							
 							// get the total width of the line (just the visible
 							// characters), and the remaining visible space
@@ -120,20 +120,20 @@ public class JustifyTextView extends TextView {
 							// starts from the view's defaults.
 							do {
 								int nextSpanEndIndex = spantext.nextSpanTransition(index, end, CharacterStyle.class);
-								int mIndextmp = Math.min(nextSpanEndIndex, end);
-								String tmp = fullText.substring(index, mIndextmp);
+								int runEnd = Math.min(nextSpanEndIndex, end);
+								String runText = fullText.substring(index, runEnd);
 								// A run that is only a newline closes the line. Nothing after it
 								// is measured or drawn.
-								if (tmp.equals(NEWLINE))
+								if (runText.equals(NEWLINE))
 									break;
 								for (CharacterStyle cs : spans) {
 									int st = spantext.getSpanStart(cs);
 									int en = spantext.getSpanEnd(cs);
-									if (en > index && st < mIndextmp) {
+									if (en > index && st < runEnd) {
 										cs.updateDrawState(textPaint);
 									}
 								}
-								lineWidth += textPaint.measureText(tmp.replace(" ", ""));
+								lineWidth += textPaint.measureText(runText.replace(" ", ""));
 								
 								textPaint.setTypeface(currentTypeface);
 								textPaint.setTextSize(textSize);
@@ -145,8 +145,8 @@ public class JustifyTextView extends TextView {
 							// Leftover width is shared equally among the gaps. For example, a
 							// width of 300 and glyph width 240 for "a b c" (3 parts, 2 gaps) give
 							// spaceWidth 30.
-							float d = maxWidth - lineWidth;
-							spaceWidth = d / (partialLine.length - 1);
+							float freeWidth = maxWidth - lineWidth;
+							spaceWidth = freeWidth / (words.length - 1);
 							
 							// Save the new value in the spaceWidths array
 							spaceWidths.put(j, spaceWidth);
@@ -172,8 +172,8 @@ public class JustifyTextView extends TextView {
 					// Drawing pass over the same runs, advancing left by each run's drawn width.
 					do {
 						int nextSpanEndIndex = spantext.nextSpanTransition(start, end, CharacterStyle.class);
-						int mIndex = Math.min(nextSpanEndIndex, end);
-						String printableString = fullText.substring(start, mIndex);
+						int runEnd = Math.min(nextSpanEndIndex, end);
+						String printableString = fullText.substring(start, runEnd);
 						if (printableString.equals(NEWLINE))
 							break;
 						// Fill colour for an outlined run. It takes the paint colour after the
@@ -182,7 +182,7 @@ public class JustifyTextView extends TextView {
 						for (CharacterStyle cs : spans) {
 							int st = spantext.getSpanStart(cs);
 							int en = spantext.getSpanEnd(cs);
-							if (en > start && st < mIndex) {
+							if (en > start && st < runEnd) {
 								cs.updateDrawState(textPaint);
 								if (cs instanceof ClickableSpan) {
 									if (selectionStart >= 0) {
@@ -201,28 +201,27 @@ public class JustifyTextView extends TextView {
 							}
 						}
 						if (isOutlined)
-							// caso outline 
 							os.updateDrawState(textPaint);
 						// Outlined text is drawn twice. The first pass uses the outline paint,
 						// then a plain fill in the saved colour goes on top, with underline off so
 						// it is not drawn a second time.
 						if (justifyLine) {
-							float x = drawJustifiedLine(canvas, printableString, left, lineHeight, spaceWidth, textPaint);
+							float x = drawJustifiedLine(canvas, printableString, left, baselineY, spaceWidth, textPaint);
 							if (isOutlined) {
 								textPaint.setUnderlineText(false);
 								textPaint.setColor(savedForOutlineColor);
 								textPaint.setStyle(Paint.Style.FILL);
-								drawJustifiedLine(canvas, printableString, left, lineHeight, spaceWidth, textPaint);
+								drawJustifiedLine(canvas, printableString, left, baselineY, spaceWidth, textPaint);
 							}
 							left += x;
 						} else {
 							final float x = textPaint.measureText(printableString);
-							canvas.drawText(printableString.replace(NEWLINE, ""), left, lineHeight, textPaint);
+							canvas.drawText(printableString.replace(NEWLINE, ""), left, baselineY, textPaint);
 							if (isOutlined) {
 								textPaint.setUnderlineText(false);
 								textPaint.setColor(savedForOutlineColor);
 								textPaint.setStyle(Paint.Style.FILL);
-								canvas.drawText(printableString.replace(NEWLINE, ""), left, lineHeight, textPaint);
+								canvas.drawText(printableString.replace(NEWLINE, ""), left, baselineY, textPaint);
 							}
 							left += x;
 						}
@@ -240,16 +239,16 @@ public class JustifyTextView extends TextView {
 				} else {
 					
 					if (justifyLine) {
-						float spaceWidth1 = 0;
-						if (partialLine.length > 1) {
+						float lineSpaceWidth = 0;
+						if (words.length > 1) {
 							// Same gap arithmetic as the spanned path, measured over the whole
 							// line at once.
-							final float d = maxWidth - textPaint.measureText(line.replace(" ", ""));
-							spaceWidth1 = d / (partialLine.length - 1);
+							final float freeWidth = maxWidth - textPaint.measureText(line.replace(" ", ""));
+							lineSpaceWidth = freeWidth / (words.length - 1);
 						}
-						drawJustifiedLine(canvas, line, getPaddingLeft(), lineHeight, spaceWidth1, textPaint);
+						drawJustifiedLine(canvas, line, getPaddingLeft(), baselineY, lineSpaceWidth, textPaint);
 					} else {
-						canvas.drawText(line.replace(NEWLINE, ""), getPaddingLeft(), lineHeight, textPaint);
+						canvas.drawText(line.replace(NEWLINE, ""), getPaddingLeft(), baselineY, textPaint);
 					}
 				}
 			}
@@ -267,13 +266,13 @@ public class JustifyTextView extends TextView {
 		final int lineLength = line.length();
 		if (lineLength <= 0 )
 			return drawableAreaWidth;
-		float localDrawableAreaWidth = 0;
+		float advance = 0;
 		boolean linestartsWithSpace = line.startsWith(" ");
 		boolean lineendsWithSpace = line.endsWith(" ");
 		// Empty pieces are skipped below, so several spaces in a row collapse into one gap.
-		String[] tmpl = line.split(" ", -1);
+		String[] words = line.split(" ", -1);
 		
-		float tmpx = x;
+		float wordX = x;
 		
 		boolean useUnderline = paint.isUnderlineText();
 		// drawText would underline only under each word. Underline is turned off here and a single
@@ -282,18 +281,18 @@ public class JustifyTextView extends TextView {
 			paint.setUnderlineText(false);
 		
 		if (linestartsWithSpace) {
-			localDrawableAreaWidth += spaceWidth;
-			tmpx += spaceWidth;
+			advance += spaceWidth;
+			wordX += spaceWidth;
 		}
-		for (String tmp : tmpl) {
-			if (tmp.length() > 0) {
-				canvas.drawText(tmp, tmpx, y, paint);
-				localDrawableAreaWidth += spaceWidth + paint.measureText(tmp);
-				tmpx += spaceWidth + paint.measureText(tmp);
+		for (String word : words) {
+			if (word.length() > 0) {
+				canvas.drawText(word, wordX, y, paint);
+				advance += spaceWidth + paint.measureText(word);
+				wordX += spaceWidth + paint.measureText(word);
 			}
 		}
 		if (!lineendsWithSpace)
-			localDrawableAreaWidth -= spaceWidth;
+			advance -= spaceWidth;
 		
 		if (useUnderline){
 			Paint.FontMetrics metrics = paint.getFontMetrics();
@@ -302,12 +301,12 @@ public class JustifyTextView extends TextView {
 			paint.setStrokeWidth(Math.abs(metrics.ascent)/14);
 			// The line runs from the first word to the end of the last word, leaving out the
 			// trailing gap.
-			canvas.drawLine(x,ypoint,tmpx-spaceWidth,ypoint, paint);
+			canvas.drawLine(x,ypoint,wordX-spaceWidth,ypoint, paint);
 		}
 		// Restores the caller's underline flag.
 		paint.setUnderlineText(useUnderline);
 
-		return localDrawableAreaWidth;
+		return advance;
 	}
 
 	private boolean endsWithoutNewline(String text) {
@@ -431,16 +430,16 @@ public class JustifyTextView extends TextView {
 			int position = start;
 			while (true) {
 				int nextSpanEndIndex = spantext.nextSpanTransition(start, end, CharacterStyle.class);
-				int mIndex = Math.min(nextSpanEndIndex, end);
-				String tmp = fullText.substring(start, mIndex);
-				if (tmp.equals(NEWLINE))
+				int runEnd = Math.min(nextSpanEndIndex, end);
+				String runText = fullText.substring(start, runEnd);
+				if (runText.equals(NEWLINE))
 					return position;
 				for (CharacterStyle cs : spans) {
 					int st = spantext.getSpanStart(cs);
 					int en = spantext.getSpanEnd(cs);
 					// Only StyleSpans are applied, because only their effect on width matters
 					// here.
-					if (en > start && st < mIndex
+					if (en > start && st < runEnd
 							&& cs instanceof MetricAffectingSpan
 							&& cs instanceof StyleSpan) {
 						cs.updateDrawState(textPaint);
