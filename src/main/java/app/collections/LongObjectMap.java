@@ -29,9 +29,9 @@ public class LongObjectMap implements Cloneable {
 			keys = PrimitiveArrayUtils.EMPTY_LONGS;
 			values = PrimitiveArrayUtils.EMPTY_OBJECTS;
 		} else {
-			int c1 = PrimitiveArrayUtils.idealLongArraySize(initialCapacity);
-			keys = new long[c1];
-			values = new Object[c1];
+			int capacity = PrimitiveArrayUtils.idealLongArraySize(initialCapacity);
+			keys = new long[capacity];
+			values = new Object[capacity];
 		}
 	}
 

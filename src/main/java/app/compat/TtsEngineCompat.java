@@ -27,7 +27,7 @@ abstract class TtsEngineCompat {
             try {
                 // A result of 1 or more means country or variant support; language-only (0) is
                 // excluded.
-                if (isLanguageAvailable(tts, locale) >= 1) {
+                if (isLanguageAvailable(tts, locale) >= TextToSpeech.LANG_COUNTRY_AVAILABLE) {
                     result.add(locale);
                 }
             } catch (Exception e) {
@@ -41,13 +41,12 @@ abstract class TtsEngineCompat {
      * status.
      */
     static TextToSpeech createTts(final Context context, final InitCallback callback) {
-        final TextToSpeech raw = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+        return new TextToSpeech(context, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(final int status) {
                 callback.onInit(status);
             }
         });
-        return raw;
     }
 
     /**
@@ -56,15 +55,15 @@ abstract class TtsEngineCompat {
     static int installTtsData(final Context context) {
         try {
             final PackageManager pm = context.getPackageManager();
-            final Intent check = new Intent();
-            check.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-            final ResolveInfo info = pm.resolveActivity(check, PackageManager.MATCH_DEFAULT_ONLY);
+            final Intent installIntent = new Intent();
+            installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+            final ResolveInfo info = pm.resolveActivity(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
             if (info == null) {
                 return -1;
             }
             // From a non-activity context this may throw without FLAG_ACTIVITY_NEW_TASK, which
             // then gives -3.
-            context.startActivity(check);
+            context.startActivity(installIntent);
             return 0;
         } catch (Exception e) {
             return -3;
@@ -96,8 +95,8 @@ abstract class TtsEngineCompat {
         tts.shutdown();
     }
 
-    static int speakWithParams(final TextToSpeech tts, final String text, final int addOrFlush, final HashMap<String, String> params) {
-        return tts.speak(text, addOrFlush, params);
+    static int speakWithParams(final TextToSpeech tts, final String text, final int queueMode, final HashMap<String, String> params) {
+        return tts.speak(text, queueMode, params);
     }
 
     static int stopSpeech(final TextToSpeech tts) {

@@ -20,7 +20,7 @@ abstract class TtsVoiceCompat {
      * any failure.
      */
     static Set<Locale> getAvailableLanguages(final TextToSpeech tts) {
-        final Set<Locale> voices = new HashSet<>();
+        final Set<Locale> locales = new HashSet<>();
         try {
             final Set<Voice> all = tts.getVoices();
             if (null != all) {
@@ -30,13 +30,13 @@ abstract class TtsVoiceCompat {
                     // Keeps language-only support and any country or variant match; missing or
                     // unsupported results are negative and skipped.
                     if (languageAvailable >= TextToSpeech.LANG_COUNTRY_AVAILABLE || languageAvailable == TextToSpeech.LANG_AVAILABLE) {
-                        voices.add(voiceLocale);
+                        locales.add(voiceLocale);
                     }
                 }
             }
         } catch (Exception e) {
         }
-        return voices;
+        return locales;
     }
 
     static VoiceInfo getCurrentVoice(final TextToSpeech tts) {
@@ -96,8 +96,8 @@ abstract class TtsVoiceCompat {
     /**
      * Rebuilds an engine Voice from the stored fields; the return value is the engine status.
      */
-    static int setVoice(final TextToSpeech tts, final VoiceInfo v) {
-        return tts.setVoice(new Voice(v.name(), v.locale(), v.quality(), v.latency(), v.networkConnectionRequired(), v.features()));
+    static int setVoice(final TextToSpeech tts, final VoiceInfo voice) {
+        return tts.setVoice(new Voice(voice.name(), voice.locale(), voice.quality(), voice.latency(), voice.networkConnectionRequired(), voice.features()));
     }
 
     static int speak(final TextToSpeech tts, final CharSequence text, final int queueMode, final Bundle params, final String utteranceId) {
