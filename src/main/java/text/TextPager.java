@@ -86,8 +86,7 @@ public class TextPager {
             // stall.
             if (sentenceEnd <= 0)
                 sentenceEnd = input.length();
-            String sentence  = input.substring(0,sentenceEnd);
-            sentence = text.substring(position, position + sentenceEnd);
+            String sentence = text.substring(position, position + sentenceEnd);
             position += sentenceEnd;
             if(!offsets.contains(position)){
                 offsets.add(position);
@@ -107,9 +106,9 @@ public class TextPager {
      * recorded or unrecorded.
      */
     public int getPreviousPosition(){
-        int currentPosition = offsets.indexOf(position);
-        if (currentPosition > 0){
-            return (int)offsets.get(currentPosition - 1);
+        int offsetIndex = offsets.indexOf(position);
+        if (offsetIndex > 0){
+            return (int)offsets.get(offsetIndex - 1);
         }
         else {
             return start;
@@ -132,10 +131,10 @@ public class TextPager {
      * offsets.
      */
     public void rewind() {
-        int currentPosition = offsets.indexOf(position);
-        if (currentPosition > 0)
+        int offsetIndex = offsets.indexOf(position);
+        if (offsetIndex > 0)
         {
-            position = (int) offsets.get(currentPosition - 1);
+            position = (int) offsets.get(offsetIndex - 1);
         }
 
     }

@@ -10,13 +10,11 @@ public abstract class GravityCompat {
      * layout direction.
      */
     public static int getAbsoluteGravity(int gravity, int layoutDirection) {
-        int newGravity;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            newGravity = Gravity.getAbsoluteGravity(gravity, layoutDirection);
+            return Gravity.getAbsoluteGravity(gravity, layoutDirection);
         else
             // before API 17 only the relative-direction flag is cleared
-            newGravity = gravity & ~(1 << 23);
-        return newGravity;
+            return gravity & ~Gravity.RELATIVE_LAYOUT_DIRECTION;
     }
 
 }

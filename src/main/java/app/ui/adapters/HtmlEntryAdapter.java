@@ -47,11 +47,11 @@ public class HtmlEntryAdapter extends ArrayAdapter {
 
     private class ViewHolder {
         View rootView;
-        TextView titleView;
+        TextView labelView;
 
         ViewHolder(View row) {
             rootView = row;
-            titleView = (TextView) row.findViewById(ViewIds.label);
+            labelView = (TextView) row.findViewById(ViewIds.label);
         }
     }
 
@@ -78,8 +78,8 @@ public class HtmlEntryAdapter extends ArrayAdapter {
         }
         else {
             holder.rootView.setVisibility(View.VISIBLE);
-            holder.titleView.setTypeface(typeface, Typeface.BOLD);
-            holder.titleView.setText(Html.fromHtml(String.format(htmlTemplate, item.label, item.body, item.note, item.footer)));
+            holder.labelView.setTypeface(typeface, Typeface.BOLD);
+            holder.labelView.setText(Html.fromHtml(String.format(htmlTemplate, item.label, item.body, item.note, item.footer)));
         }
 
         return row;

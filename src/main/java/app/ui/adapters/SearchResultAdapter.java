@@ -121,26 +121,26 @@ public class SearchResultAdapter extends ArrayAdapter {
             holder.titleView.setText(String.format(Locale.US, "%s : %s", item.label, item.reference));
             holder.textView.setTypeface(typeface);
 
-            String a = "";
-            SpannableStringBuilder s = new SpannableStringBuilder();
+            String paliLine = "";
+            SpannableStringBuilder rowText = new SpannableStringBuilder();
             if (item.paliText.length() > 0)
-                a += (showDiacritics? item.paliText : TextLoader.removeDiacritics(item.paliText)) + "\n\n";
+                paliLine += (showDiacritics? item.paliText : TextLoader.removeDiacritics(item.paliText)) + "\n\n";
 
-            s.append(a);
-            s.append(NotificationHelper.fromHtml(item.body.toString().replace("\n", "<br/>"), 0));
+            rowText.append(paliLine);
+            rowText.append(NotificationHelper.fromHtml(item.body.toString().replace("\n", "<br/>"), 0));
 
             // highlightPattern is used as a regex, case-insensitive and multiline. A null pattern
             // compiles as the literal text "null".
             Pattern pattern = Pattern.compile("(?im)" + highlightPattern);
-            // Matches run on text with diacritics removed while the spans go on s. The offsets
+            // Matches run on text with diacritics removed while the spans go on rowText. The offsets
             // line up only if removing diacritics keeps the length unchanged.
-            Matcher matcher = pattern.matcher(TextLoader.removeDiacritics(s.toString()));
+            Matcher matcher = pattern.matcher(TextLoader.removeDiacritics(rowText.toString()));
             while (matcher.find()) {
-                s.setSpan(new StyleSpan(Typeface.BOLD), matcher.start(), matcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                rowText.setSpan(new StyleSpan(Typeface.BOLD), matcher.start(), matcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
             if (item.paliText.length() > 0)
-                s.setSpan(new StyleSpan(Typeface.ITALIC), 0, item.paliText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-            holder.textView.setText(s);
+                rowText.setSpan(new StyleSpan(Typeface.ITALIC), 0, item.paliText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            holder.textView.setText(rowText);
 
             holder.subtitleView.setTypeface(typeface);
             holder.subtitleView.setText(item.range);
