@@ -13,9 +13,9 @@ public abstract class PlayStoreOpener {
      */
     public static int openPlayStore(Context context, String packageName){
         String link;
-        int isPlayStoreInstalled = ActivityChecker.checkActivity(context,"com.android.vending","com.google.android.finsky.activities.LaunchUrlHandlerActivity");
+        int storeState = ActivityChecker.checkActivity(context,"com.android.vending","com.google.android.finsky.activities.LaunchUrlHandlerActivity");
 
-        if (isPlayStoreInstalled >=0) {
+        if (storeState >=0) {
             link = "market://details?id=";
         } else {
             link = "https://play.google.com/store/apps/details?id=";
@@ -25,7 +25,7 @@ public abstract class PlayStoreOpener {
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(link));
 
-        if (isPlayStoreInstalled >= 1) {
+        if (storeState >= 1) {
             intent.setClassName("com.android.vending","com.google.android.finsky.activities.LaunchUrlHandlerActivity");
         }
 

@@ -30,23 +30,23 @@ public class VerseEntry {
         return VerseEntry.flagChecker != null && VerseEntry.flagChecker.isFlagged(chapter, verse);
     }
 
-    public VerseEntry(String r, String t) {
-        int i, j;
-        // Requires a dot in r. Without one, indexOf returns -1 and substring throws.
-        i = r.indexOf(".");
-        range = r.substring(0, i);
-        j = range.indexOf("-");
-        if (j > 0) {
-            int first = Integer.parseInt(range.substring(0, j));
+    public VerseEntry(String line, String paliLine) {
+        int dot, dash;
+        // Requires a dot in line. Without one, indexOf returns -1 and substring throws.
+        dot = line.indexOf(".");
+        range = line.substring(0, dot);
+        dash = range.indexOf("-");
+        if (dash > 0) {
+            int first = Integer.parseInt(range.substring(0, dash));
             // For "12-15" the count is 15-12+1, which is 4. A plain number gives a count of 1.
-            count = Integer.parseInt(range.substring(j + 1)) - first + 1;
+            count = Integer.parseInt(range.substring(dash + 1)) - first + 1;
         }
         else
             count = 1;
-        body = r.substring(i + 1).replace("|", "\n");
+        body = line.substring(dot + 1).replace("|", "\n");
 
-        // If t has no dot, the whole of t becomes the Pali text.
-        i = t.indexOf(".");
-        paliText = t.substring(i + 1).replace("|", "\n");
+        // If paliLine has no dot, the whole of paliLine becomes the Pali text.
+        dot = paliLine.indexOf(".");
+        paliText = paliLine.substring(dot + 1).replace("|", "\n");
     }
 }

@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -314,7 +315,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         int result = DhammapadaService.checkLanguage(base);
         // A result of 1 or more means the language is available together with a country, not just
         // the language alone.
-        if (result >= 1) {
+        if (result >= TextToSpeech.LANG_COUNTRY_AVAILABLE) {
             languages.add(base);
         }
 

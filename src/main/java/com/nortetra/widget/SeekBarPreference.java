@@ -142,9 +142,9 @@ public class SeekBarPreference extends Preference implements View.OnKeyListener 
         unitsRight = getStringAttribute(attrs, ns, "unitsRight", units);
         // An increment that cannot be parsed keeps the default of 1.
         try {
-            String newInc = attrs.getAttributeValue(ns, "increment");
-            if (newInc != null)
-                keyIncrement = Integer.parseInt(newInc);
+            String increment = attrs.getAttributeValue(ns, "increment");
+            if (increment != null)
+                keyIncrement = Integer.parseInt(increment);
         } catch (Exception e) {
         }
     }
