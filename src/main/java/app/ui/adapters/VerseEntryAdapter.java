@@ -67,7 +67,7 @@ public class VerseEntryAdapter extends ArrayAdapter {
     }
 
     /**
-     * Shared by every row's bookmarkIcon. Assumes the bookmarkIcon sits two levels below the row root and the row
+     * Shared by every row's icon. Assumes the icon sits two levels below the row root and the row
      * root is a direct child of the ListView; changing the row layout nesting breaks the cast and
      * position lookup.
      */
